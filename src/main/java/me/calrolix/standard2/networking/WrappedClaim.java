@@ -1,0 +1,8 @@
+package me.calrolix.standard2.networking;
+
+/**
+ * Wraps one Claim as returned by createClaim.
+ */
+class WrappedClaim {
+    Claim claim;
+}
