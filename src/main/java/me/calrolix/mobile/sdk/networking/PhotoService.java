@@ -275,7 +275,7 @@ public class PhotoService extends IntentService {
    * @return: true if status is updated successfully.
    */
   protected boolean uploadStatus(Photo photo, String token) {
-    final Call<ResponseBody> call;
+    final Call<Void> call;
     boolean success = false;
 
     Log.d(TAG, String.format("upload_status_attempt: claim:%d overlay_id:%d",
