@@ -890,24 +890,24 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
                 // denied.
                 cameraPermission = grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 storagePermission = grantResults.length == 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                if (cameraPermission && storagePermission && !mAdditionalPhotosMode) {
-                    showOverlay(true);
+                if (cameraPermission && storagePermission) {
+                    if (!mAdditionalPhotosMode) showOverlay(true);
                     quitApp = false;
                 } else {
                     quitApp = true;
                 }
                 break;
             case PERMISSION_REQUEST_CAMERA:
-                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !mAdditionalPhotosMode) {
-                    showOverlay(true);
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (!mAdditionalPhotosMode) showOverlay(true);
                     quitApp = false;
                 } else {
                     quitApp = true;
                 }
                 break;
             case PERMISSION_REQUEST_STORAGE:
-                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !mAdditionalPhotosMode) {
-                    showOverlay(true);
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (!mAdditionalPhotosMode) showOverlay(true);
                     quitApp = false;
                 } else {
                     quitApp = true;

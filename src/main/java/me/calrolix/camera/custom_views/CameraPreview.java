@@ -384,10 +384,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         float focusX = x / getWidth() * 2000.0F - 1000.0F;
         float focusY = y / getHeight() * 2000.0F - 1000.0F;
         float mirroredX = -focusX;
-        float left = Math.max(-50, -1000);
+        float left = Math.max(focusY - 50.0F, -1000.0F);
         float top = Math.max(mirroredX - 50.0F, -1000.0F);
-        float right = Math.max(focusY + 50.0F, 1000.0F);
-        float bottom = Math.max(mirroredX + 50.0F, 1000.0F);
+        float right = Math.min(focusY + 50.0F, 1000.0F);
+        float bottom = Math.min(mirroredX + 50.0F, 1000.0F);
         return new Rect((int) left,
                 (int) top,
                 (int) right,

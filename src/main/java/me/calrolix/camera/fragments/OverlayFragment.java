@@ -173,6 +173,7 @@ public class OverlayFragment extends Fragment {
             descriptionLabelLayoutParams.topToBottom = R.id.overlayImage;
             descriptionLabelLayoutParams.topMargin = convertDPToPixels(9);
             descriptionLabelLayoutParams.topToTop = -1;
+            descriptionLabelLayoutParams.leftToRight = -1;
             descriptionLabelLayoutParams.leftMargin = -1;
         }
 

@@ -192,7 +192,7 @@ public class GPSExifHelper {
                 .append("/1,")
                 .append(firstSplit[1])
                 .append("/1,")
-                .append(firstSplit[2])
+                .append(Math.round(Double.parseDouble(firstSplit[2].replace(',', '.')) * 1000))
                 .append("/1000")
                 .toString();
 
