@@ -855,7 +855,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         Fragment fragment = getTopFragment();
 
         // The phone modal is tagged with the flow name of the current top screen.
-        String nonEmptyComponent = UserFlow.flowName(fragment.getClass());
+        UserFlow nonEmptyComponent = UserFlow.flowName(fragment.getClass());
 
         showPhoneModal(nonEmptyComponent, true);
     }

@@ -260,7 +260,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 			{
 				Overlay overlay = vinPhotoSet.overlays.get(0);
 
-				PhotoManager.getInstance().addPhotoBeUploaded(this, mCurrentAssignment.claim.id, vinPhotoSet.id, overlay.id, vinData);
+				PhotoManager.getInstance().addPhotoBeUploaded(this, mCurrentAssignment.claim.id, vinPhotoSet.id, overlay.id.intValue(), vinData);
 				sharedApp().getAPI().uploadPhotos(sharedApp().getLoggedInUser().authentication_token, claimId);
 			}
 			else
@@ -410,7 +410,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 		else
 		{
 			int photoSetId = overlay.mSetId;
-			int overlayId = overlay.id;
+			int overlayId = overlay.id.intValue();
 
 			Log.d(TAG, String.format("Storing and uploading photo with ClaimId: %d, PhotoSetId: %d, OverlayId: %d, Uri: %s", claimId, photoSetId, overlayId, uriString));
 

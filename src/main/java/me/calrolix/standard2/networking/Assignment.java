@@ -219,7 +219,7 @@ public class Assignment implements Parcelable {
                 if ((overlay.mCloudFrontUrl != null && !overlay.mCloudFrontUrl
                         .isEmpty())
                     || photos.contains(generateUniqueKeyForOverlayOnPhotoSet(
-                        set.id, overlay.id
+                        set.id, overlay.id.intValue()
                 ))) {
                     // Skip if we have a photo url for this overlay or if
                     // the photos set uniquely identified (photoSetID + overlayID)
