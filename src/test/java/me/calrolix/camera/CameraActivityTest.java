@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import me.calrolix.camera.activities.CameraActivity;
 import me.calrolix.camera.custom_views.CameraPreview;
 import me.calrolix.camera.models.Overlay;
+import me.calrolix.standard2.utilities.SnapCallbacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,22 +96,12 @@ public class CameraActivityTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /** Starts the camera the way SnapCallbacks.loadCameraIntent and PhotoSetActivity.pushToCamera do. */
+    /** Starts the camera the way PhotoSetActivity.pushToCamera does. */
     private void start(boolean additionalPhotos, boolean granted) throws Exception {
         if (granted)
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, CameraActivity.class);
-        intent.putExtra("CAMERA_HELP_IMAGE", R.drawable.help_button);
-        intent.putExtra("CAMERA_APPROVE_EXTRA", R.drawable.camera_approve);
-        intent.putExtra("CAMERA_RETAKE_EXTRA", R.drawable.camera_retake);
-        intent.putExtra("CAMERA_APPROVE_LAND", R.drawable.camera_landscape_approve);
-        intent.putExtra("CAMERA_RETAKE_LAND", R.drawable.camera_landscape_retake);
-        intent.putExtra("CAMERA_HEAVY_FONT", "fonts/Quicksand-Bold.ttf");
-        intent.putExtra("CAMERA_BOLD_FONT", "fonts/Quicksand-Regular.ttf");
-        intent.putExtra("CAMERA_REGULAR_FONT", "fonts/Quicksand-Light.ttf");
-        intent.putExtra("CAMERA_TEXT_COLOR", "#003F55");
-        intent.putExtra("CAMERA_PROGRESS_COLOR", "#33A0C6");
-        intent.putExtra("CAMERA_ADDITIONAL_DONE_TEXT_COLOR_EXTRA", "#33A0C6");
+        SnapCallbacks.loadCameraIntent(intent);
         if (!additionalPhotos) {
             intent.putExtra("EXTRA_INITIAL_OVERLAY_INDEX_CAMERA_ACTIVITY", 0);
             intent.putExtra("EXTRA_CAMERA_OVERLAYS_CAMERA_ACTIVITY", overlays);
