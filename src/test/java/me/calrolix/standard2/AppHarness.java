@@ -9,8 +9,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import me.calrolix.mobile.sdk.networking.CalrolixAPI;
+import me.calrolix.standard2.networking.CustomerUser;
+import me.calrolix.standard2.networking.Provider;
 import me.calrolix.standard2.utilities.CalrolixStandardApp;
 import me.calrolix.stubserver.StubServer;
 
@@ -39,6 +43,28 @@ public final class AppHarness {
         }
         sServer.reset();
         return sServer;
+    }
+
+    /**
+     * As MainActivity gets there: the provider fetched at the splash, then the login through the
+     * app's API, the user kept as after a login.
+     */
+    public static CustomerUser logIn(String phone, String password) {
+        app().getAPI().getStandardProvider(new CalrolixAPI.Callback<Provider>() {
+            @Override public void onSuccess(Provider provider, int code) { app().setProvider(provider); }
+            @Override public void onFailure(int code, String message) { fail(message); }
+            @Override public void onError(String message) { fail(message); }
+        });
+        waitFor(() -> app().getProvider() != null);
+        AtomicReference<CustomerUser> user = new AtomicReference<>();
+        app().getAPI().loginUser(phone, password, new CalrolixAPI.Callback<CustomerUser>() {
+            @Override public void onSuccess(CustomerUser u, int code) { user.set(u); }
+            @Override public void onFailure(int code, String message) { fail(message); }
+            @Override public void onError(String message) { fail(message); }
+        });
+        waitFor(() -> user.get() != null);
+        app().setCustomerUser(user.get());
+        return user.get();
     }
 
     /** Runs the main looper, its timers and the started services until the condition holds. */

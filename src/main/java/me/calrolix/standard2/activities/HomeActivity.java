@@ -135,6 +135,10 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
             determineHomeFragment();
         }
 
+        if (getIntent().getBooleanExtra(EXTRA_HOME_WRONG_BEHAVIOR, false)) {
+            showSomethingWentWrongPopup();
+        }
+
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
@@ -257,6 +261,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         sharedApp().getAPI().fetchAssignments(user.authentication_token, new CalrolixAPI.Callback<ArrayList<Assignment>>() {
             @Override
             public void onSuccess(ArrayList<Assignment> value, int code) {
+                dismissLoadingDialog();
                 sharedApp().setAllAssignments(value);
                 setCurrentAssignment(value, claimId);
 
@@ -756,7 +761,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mDrawer.closeDrawer(mMenu);
-                        homeActivity.sharedApp().logOutUser();
+                        homeActivity.sharedApp().cleanUpAndLogout();
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)

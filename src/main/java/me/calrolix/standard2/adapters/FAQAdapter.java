@@ -30,8 +30,7 @@ public class FAQAdapter extends BaseExpandableListAdapter implements AnswerViewH
      */
     private Set<Integer> mOpenedFAQs = new HashSet<>();
     /**
-     * One entry is added per tap. A repeated rating is deduplicated only as far as FAQRatingInfo
-     * equality allows.
+     * One entry per FAQ (FAQRatingInfo is equal by id); a later tap replaces the earlier entry.
      */
     private Set<FAQ.FAQRatingInfo> mRatedFAQs = new HashSet<>();
 
@@ -144,7 +143,9 @@ public class FAQAdapter extends BaseExpandableListAdapter implements AnswerViewH
 
         mOpenedFAQs.add(faq.getId());
         faq.setRating(helpful ? FAQ.FAQRating.HELPFUL : FAQ.FAQRating.NOT_HELPFUL);
-        mRatedFAQs.add(new FAQ.FAQRatingInfo(faq.getId(), helpful));
+        FAQ.FAQRatingInfo ratingInfo = new FAQ.FAQRatingInfo(faq.getId(), helpful);
+        mRatedFAQs.remove(ratingInfo);
+        mRatedFAQs.add(ratingInfo);
 
         notifyDataSetChanged();
     }
