@@ -54,7 +54,7 @@ class GalleryRecyclerViewAdapter(listener: RecyclerViewListener,
         val mCheckBox: CheckBox = itemView.findViewById(R.id.gallery_cell_checkbox)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val i = if (viewType == GalleryViewType.UNSELECTED_IMAGE_TYPE.ordinal) R.layout.gallery_cell_unselected_layout
                 else R.layout.gallery_cell_selected_layout
         val view = LayoutInflater.from(mContext).inflate(i, parent, false)
@@ -81,7 +81,7 @@ class GalleryRecyclerViewAdapter(listener: RecyclerViewListener,
      * When the bound position is the last counted row and more is expected, requests the next page
      * starting one past it; e.g. itemCount 20, position 19 calls onLoadMore(20).
      */
-    override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         // If the user has scrolled to the last cell.
         if (mIsThereMoreToLoad && (itemCount - 1 <= position && itemCount >= position)) {
@@ -105,6 +105,7 @@ class GalleryRecyclerViewAdapter(listener: RecyclerViewListener,
                     // Stores the inverse of the checkbox's current state as the new selection.
                     mSelectedImages[position] = !holder.mCheckBox.isChecked
                     mListener.onImageSelectedForUpload(position, !holder.mCheckBox.isChecked)
+                    notifyItemChanged(position)
                 }
             }
 
