@@ -23,7 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
 
+    private static final String RUNNING_SERVER_STOP = "calrolix.stubserver.stop";
+
     private static StubServer sServer;
+    private static Runnable sStop;
 
     private AppHarness() {
     }
@@ -32,10 +35,20 @@ public final class AppHarness {
         return (CalrolixStandardApp) RuntimeEnvironment.getApplication();
     }
 
-    /** The stand-in server, fresh from its seed. */
+    /**
+     * The stand-in server, fresh from its seed. Tests of another Robolectric configuration run in
+     * another sandbox with its own copy of this class: the one running is stopped (through a
+     * system property, which the sandboxes share) before this one takes the port.
+     */
     public static StubServer server() {
-        if (sServer == null) {
+        Object running = System.getProperties().get(RUNNING_SERVER_STOP);
+        if (sServer == null || running != sStop) {
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
             sServer = StubServer.start(Uri.parse(app().getString(R.string.api_host)).getPort());
+            sStop = sServer::stop;
+            System.getProperties().put(RUNNING_SERVER_STOP, sStop);
         }
         sServer.reset();
         return sServer;
