@@ -10,18 +10,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
-import me.calrolix.mobile.sdk.networking.CalrolixAPI;
+import me.calrolix.standard2.AppHarness;
 import me.calrolix.standard2.R;
 import me.calrolix.standard2.activities.HomeActivity;
 import me.calrolix.standard2.fragments.home.ClaimFragment;
 import me.calrolix.standard2.fragments.home.EstimateFragment;
 import me.calrolix.standard2.fragments.home.SupplementInfoFragment;
 import me.calrolix.standard2.networking.Assignment;
-import me.calrolix.standard2.networking.CustomerUser;
-import me.calrolix.standard2.networking.Provider;
 
 import static me.calrolix.standard2.AppHarness.app;
 import static me.calrolix.standard2.AppHarness.waitFor;
@@ -33,34 +29,13 @@ final class EstimateScreens {
     private EstimateScreens() {
     }
 
-    /** Fetches the provider as the splash does, logs Dana in and stores her as the login does, opens Home. */
+    /** Logs Dana in as the app does (AppHarness.logIn), then opens Home as the login does. */
     static HomeActivity home() {
-        app().setProvider(EstimateScreens.<Provider>fetch(done -> app().getAPI().getStandardProvider(done)));
-        app().setCustomerUser(EstimateScreens.<CustomerUser>fetch(
-                done -> app().getAPI().loginUser("5551230001", "dana-pass1", done)));
+        AppHarness.logIn("5551230001", "dana-pass1");
         Intent intent = new Intent(app(), HomeActivity.class).putExtra(HomeActivity.EXTRA_HOME_LOGIN_LAUNCH, true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         waitFor(() -> top(home) instanceof ClaimFragment);
         return home;
-    }
-
-    private static <T> T fetch(Consumer<CalrolixAPI.Callback<T>> request) {
-        AtomicReference<T> result = new AtomicReference<>();
-        request.accept(new CalrolixAPI.Callback<T>() {
-            public void onSuccess(T value, int code) {
-                result.set(value);
-            }
-
-            public void onFailure(int code, String message) {
-                throw new AssertionError(message);
-            }
-
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
     }
 
     /** Taps the claim list's row of the assignment and waits for the screen it leads to. */
