@@ -41,6 +41,12 @@ public final class AppHarness {
         return sServer;
     }
 
+    /** Stops the stand-in, so the app's requests fail as with no network, until the next server(). */
+    public static void serverDown() {
+        sServer.stop();
+        sServer = null;
+    }
+
     /** Runs the main looper, its timers and the started services until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -449,11 +449,14 @@ public class MainActivity extends AbstractCompatActivity
             @Override
             public void onSuccess(ActivationCode activationCode, int statusCode) {
 
-                mDeepLinkActivationCode = activationCode.getActivationCode();
+                // A code from the link that started the app is kept; the fetched one only fills in.
+                if (mDeepLinkActivationCode.isEmpty()) {
+                    mDeepLinkActivationCode = activationCode.getActivationCode();
+                }
                 // An empty code counts as NOT_FOUND. A non-empty one stays in
                 // mDeepLinkActivationCode, and determineStartPoint later opens CodeInputFragment
                 // with it.
-                ActivationCodeResult result = mDeepLinkActivationCode.isEmpty() ? ActivationCodeResult.NOT_FOUND : ActivationCodeResult.FOUND;
+                ActivationCodeResult result = activationCode.getActivationCode().isEmpty() ? ActivationCodeResult.NOT_FOUND : ActivationCodeResult.FOUND;
                 sharedApp().snapInfo(StandardEvent.StandardLogTag.DEFERRED_ACTIVATION_CODE_FETCH, result);
                 splashTimeout();
             }
@@ -997,12 +1000,9 @@ public class MainActivity extends AbstractCompatActivity
 
                 if(result) {
                     showLoadingDialog();
-                    // This pop removes the forgot-password screen at once. A successful request
-                    // then pops two more entries, so a confirmed reset removes three entries in
-                    // all.
+                    // The forgot-password screen stays on top until the request succeeds, so a
+                    // network error's retry (topButtonPressed) sends the reset request again.
                     requestReset(phoneNum);
-                    //remove forgot password from backstack (restore previous fragment) after making request for token
-                    mFragmentManager.popBackStack();
                 }
             }
         });
@@ -1021,9 +1021,9 @@ public class MainActivity extends AbstractCompatActivity
             @Override
             public void onSuccess(Void result, int statusCode) {
                 dismissLoadingDialog();
+                // Removes three entries: the forgot-password screen and the two before it.
                 mFragmentManager.popBackStack();
-                // When reached from topButtonPressed instead of the dialog, only these two pops
-                // happen.
+                mFragmentManager.popBackStack();
                 mFragmentManager.popBackStack();
             }
 

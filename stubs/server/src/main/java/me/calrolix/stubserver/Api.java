@@ -220,7 +220,7 @@ final class Api {
         String password = colon < 0 ? "" : pair.substring(colon + 1);
         if (u == null || password.isEmpty()) throw new Fail(401, "wrong phone or password");
         if (!password.equals(u.password)) {
-            if (u.reset_used_at_login || !password.equals(u.reset_password_token)) {
+            if (!password.equals(u.reset_password_token)) {
                 throw new Fail(401, "wrong phone or password");
             }
             u.reset_used_at_login = true;

@@ -44,7 +44,7 @@ final class Model {
         String username = "", email = "", phone = "", password = "";
         String reset_password_token = "", device_token = "", push_notification_token = "", authentication_token = "";
         boolean send_text_message, send_push_notification, send_email;
-        /** Set once the reset token has been used to log in; it then no longer works as a password. */
+        /** Set once the reset token has been used to log in; the user's JSON then carries the token. */
         boolean reset_used_at_login;
     }
 
