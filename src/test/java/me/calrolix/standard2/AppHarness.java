@@ -80,6 +80,13 @@ public final class AppHarness {
         return user.get();
     }
 
+    /** Stops the stand-in, so the app's requests fail as with no network, until the next server(). */
+    public static void serverDown() {
+        sServer.stop();
+        sServer = null;
+        System.getProperties().remove(RUNNING_SERVER_STOP);
+    }
+
     /** Runs the main looper, its timers and the started services until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
