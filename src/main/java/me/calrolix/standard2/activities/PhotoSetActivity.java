@@ -404,6 +404,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 		if(mAdditionalPhotosMode)
 		{
 			PhotoManager.getInstance().addUserDrivenPhotoToBeUploaded(this, claimId, uriString);
+			sharedApp().getAPI().uploadPhotos(sharedApp().getLoggedInUser().authentication_token, claimId);
 
 			Log.d(TAG, String.format("Storing and uploading User driven photo with ClaimId: %d, Uri: %s", claimId, uriString));
 		}

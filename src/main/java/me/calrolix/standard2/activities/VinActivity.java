@@ -453,10 +453,14 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
                 }
 
                 /**
-                 * This occurs when the camera is leaving the screen. Nothing to do here.
+                 * This occurs when the camera is leaving the screen. Without the camera
+                 * permission the roadblock is shown in onResume.
                  */
                 @Override
                 public void onCameraExit() {
+                    if (!checkPermissions()) {
+                        mActivityResultTransition = ActivityResultTransition.roadblock;
+                    }
                 }
 
                 /**
@@ -600,6 +604,11 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
             case 0:
             case 1:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    takePhotoPressed();
+                }
+                break;
+            case REQUEST_CODE_MULTIPLE_PERMISSIONS:
+                if (checkPermissions()) {
                     takePhotoPressed();
                 }
                 break;

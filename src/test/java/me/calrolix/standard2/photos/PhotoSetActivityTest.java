@@ -1,0 +1,215 @@
+package me.calrolix.standard2.photos;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.media.ExifInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.calrolix.camera.activities.CameraActivity;
+import me.calrolix.standard2.AppHarness;
+import me.calrolix.standard2.R;
+import me.calrolix.standard2.activities.HomeActivity;
+import me.calrolix.standard2.activities.PhotoSetActivity;
+import me.calrolix.standard2.fragments.photos.AdditionalPhotosFragment;
+import me.calrolix.standard2.fragments.photos.PhotoCompletionFragment;
+import me.calrolix.standard2.fragments.photos.PhotoReviewFragment;
+import me.calrolix.standard2.fragments.preferences.PreferencesFragment;
+import me.calrolix.standard2.networking.Assignment;
+import me.calrolix.stubserver.StubServer;
+
+import static me.calrolix.standard2.AppHarness.app;
+import static me.calrolix.standard2.AppHarness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSetActivityTest {
+
+    private StubServer server;
+    private Assignment assignment;
+    private ActivityController<PhotoSetActivity> photos;
+
+    /** Dana, with assignment 103 asking for sets 16 and 9 and the requested set 40 of claim 201. */
+    @Before
+    public void loggedIn() {
+        server = AppHarness.server();
+        PhotoJobs.login("5551230001", "dana-pass1");
+        assignment = PhotoJobs.assignment(103);
+    }
+
+    /** Started as home starts it for an assignment that needs photos. */
+    private void start() {
+        Intent intent = new Intent(app(), PhotoSetActivity.class)
+                .putExtra("photo_set_activity_assignment", assignment)
+                .putExtra("EXTRA_HOME_ACTIVATION_FLAG", true);
+        photos = Robolectric.buildActivity(PhotoSetActivity.class, intent).setup();
+    }
+
+    private Fragment top() {
+        return photos.get().getSupportFragmentManager().findFragmentById(R.id.photoFragment);
+    }
+
+    private View view(int id) {
+        return photos.get().findViewById(id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intro's action opens the camera over the set's overlays. */
+    private CameraActivity camera() {
+        click(R.id.introActionButton);
+        return PhotoJobs.openCamera(photos);
+    }
+
+    private long confirmed() {
+        return server.photoStates().values().stream().filter("confirmed"::equals).count();
+    }
+
+    /** Each review entry's title and count, the trailing spacer left out. */
+    private List<String> review() {
+        ViewGroup sets = (ViewGroup) view(R.id.reviewScrollLayout);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < sets.getChildCount() - 1; i++) {
+            View set = sets.getChildAt(i);
+            shown.add(text(set, R.id.reviewPhotoSetLabel) + ": " + text(set, R.id.reviewPhotoSetCount));
+        }
+        return shown;
+    }
+
+    @Test
+    public void eachSetIntroThenCameraThenUploadsThenReviewAndTheClaimHasItsPhotos() {
+        PhotoJobs.cameraReady(true);
+        start();
+        assertEquals("Vehicle exterior", text(view(R.id.photoFragment), R.id.introPhotosetLabel));
+        assertEquals("2 Photos", text(view(R.id.photoFragment), R.id.introPhotosetCount));
+        ViewGroup grid = (ViewGroup) view(R.id.introGridView);
+        waitFor(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+
+        CameraActivity camera = camera();
+        assertEquals("Front", text(camera.getWindow().getDecorView(), R.id.overlayTitleText));
+        PhotoJobs.takePhotos(photos, camera, 2, true);
+        assertEquals("Show the damaged area.", text(view(R.id.photoFragment), R.id.completionMainLabel));
+        PhotoJobs.takePhotos(photos, camera(), 2, true);
+        assertEquals("Requested photo", text(view(R.id.photoFragment), R.id.introPhotosetLabel));
+        PhotoJobs.takePhotos(photos, camera(), 1, true);
+
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        assertEquals(List.of("Vehicle exterior: 2 Photos", "Damage: 2 Photos", "Requested photo: 1 Photos"), review());
+        waitFor(() -> "photos_received".equals(server.assignmentStatus(103)));
+        assertEquals(5, confirmed());
+        waitFor(() -> PhotoJobs.logged(server, "starting_photos", "photo_approved", "photos_taken_successfully"));
+    }
+
+    @Test
+    public void photoApprovedOnceALocationIsKnownIsUploadedWithIt() throws Exception {
+        PhotoJobs.cameraReady(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        CameraActivity camera = camera();
+        PhotoJobs.shoot(camera, 1, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(42.33);
+        fix.setLongitude(-83.05);
+        shadowOf(photos.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+        PhotoJobs.shoot(camera, 1, true);
+        PhotoJobs.backTo(photos);
+
+        waitFor(() -> confirmed() == 2);
+        List<byte[]> uploaded = new ArrayList<>(server.photoBytes().values());
+        assertNull(new ExifInterface(new ByteArrayInputStream(uploaded.get(0))).getLatLong());
+        assertArrayEquals(new double[]{42.33, -83.05},
+                new ExifInterface(new ByteArrayInputStream(uploaded.get(1))).getLatLong(), 1e-6);
+    }
+
+    @Test
+    public void additionalPhotosFromReviewAreUploadedAndReviewed() throws Exception {
+        PhotoJobs.cameraReady(true);
+        PhotoJobs.photosTakenEarlier(assignment);
+        start();
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+
+        click(R.id.reviewNoButton);
+        assertTrue(top() instanceof AdditionalPhotosFragment);
+        click(R.id.additionalOkButton);
+        PhotoJobs.takePhotos(photos, PhotoJobs.openCamera(photos), 2, false);
+
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        assertEquals("Additional Photos: 2 Photos", review().get(3));
+        waitFor(() -> confirmed() == 7);
+    }
+
+    @Test
+    public void completionSendsThePhotoRatingOnceThenPreferencesNotYetSetThenHome() throws Exception {
+        PhotoJobs.photosTakenEarlier(assignment);
+        start();
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        click(R.id.reviewYesButton);
+        assertTrue(top() instanceof PhotoCompletionFragment);
+        assertEquals(View.INVISIBLE, view(R.id.completionNextButton).getVisibility());
+
+        click(R.id.feedbackGoodRating);
+        click(R.id.feedbackNextButton);
+        waitFor(() -> top() instanceof PreferencesFragment);
+        assertEquals(3, server.claimRating(201).get("photos_rating"));
+
+        click(R.id.emailSwitch);
+        click(R.id.saveButton);
+        waitFor(() -> photos.get().isFinishing());
+        assertEquals(HomeActivity.class.getName(), PhotoJobs.started(photos).getComponent().getClassName());
+        assertEquals(false, server.user("5551230001").get("send_email"));
+
+        // Rated, every photo taken: a new start offers nothing and goes home.
+        start();
+        Intent home = PhotoJobs.started(photos);
+        assertTrue(home.getBooleanExtra("EXTRA_HOME_WRONG_BEHAVIOR", false));
+    }
+
+    @Test
+    public void failedUploadShowsRetryOnTheBarAndRetryUploads() {
+        PhotoJobs.cameraReady(true);
+        start();
+        AppHarness.server();
+        PhotoJobs.takePhotos(photos, camera(), 2, true);
+        PhotoJobs.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app().getString(R.string.upload_alert_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        waitFor(() -> view(R.id.upload_retry_button).getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.upload_progress_failed), text(view(R.id.uploadProgressView), R.id.upload_progress_text));
+        assertEquals(View.VISIBLE, view(R.id.uploadProgressView).getVisibility());
+
+        PhotoJobs.login("5551230001", "dana-pass1");
+        click(R.id.upload_retry_button);
+        waitFor(() -> confirmed() == 2);
+        waitFor(() -> view(R.id.uploadProgressView).getVisibility() == View.GONE);
+    }
+}
