@@ -56,7 +56,8 @@ public class CodeEntryTest {
         MainActivity activity = codeScreen();
         enterCode(activity, "K7MQ2X");
         CreateAccountFragment create = waitForTop(activity, CreateAccountFragment.class);
-        assertEquals("Welcome, Jordan Lee", text(create.getView(), R.id.createAccountHeader));
+        // The provider's client_application_strings replace the app's text of the same name.
+        assertEquals("Welcome to Calrolix Stub Insurance, Jordan Lee", text(create.getView(), R.id.createAccountHeader));
 
         type(activity, R.id.passwordInput, "short");
         assertFalse(create.getView().findViewById(R.id.nextButtonCreateAccount).isEnabled());

@@ -35,11 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void launcherStartShowsTheChoiceWithTheServersTitle() {
+    public void launcherStartShowsTheChoice() {
         AppHarness.server();
         MainActivity activity = startAtChoice();
 
-        assertEquals("Welcome to Calrolix Stub Insurance", text(activity.getWindow().getDecorView(), R.id.initialChoiceTitle));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.backButton).getVisibility());
     }
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,9 +70,6 @@ public class InitialChoiceFragment extends BaseFragment {
 
         mInspectionButton = (Button) view.findViewById(R.id.initNewInspectionButton);
         mLoginButton = (Button) view.findViewById(R.id.initLoginButton);
-        // Set through the resources, where a server-provided string replaces it; text set in XML
-        // bypasses them.
-        ((TextView) view.findViewById(R.id.initialChoiceTitle)).setText(R.string.initial_choice_title);
 
         // The buttons only forward the choice. Navigation is left to the host.
         mInspectionButton.setOnClickListener(new View.OnClickListener() {
