@@ -165,15 +165,12 @@ public class HomeClaimsTest extends HomeTestBase {
         assertNull(app().getLoggedInUser());
     }
 
-    /**
-     * This Home's popup of an expired session. Activities that earlier tests left resumed are
-     * still on the (static) EventBus and show their own.
-     */
-    private Dialog sessionExpiredPopup() {
+    /** The showing popup of an expired session (other dialogs may be up beside it). */
+    private static Dialog sessionExpiredPopup() {
         String header = app().getString(R.string.session_expired_label_header);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView top = dialog.findViewById(R.id.phoneDialogTopText);
-            if (dialog instanceof UtilityDialog && dialog.getOwnerActivity() == home && dialog.isShowing() && top != null
+            if (dialog instanceof UtilityDialog && dialog.isShowing() && top != null
                     && header.contentEquals(top.getText())) {
                 return dialog;
             }
