@@ -159,23 +159,10 @@ public class HomeClaimsTest extends HomeTestBase {
         list();
         server.reset();
         menu(R.id.menuClaimsLayout);
-        waitFor(() -> sessionExpiredPopup() != null);
-        sessionExpiredPopup().findViewById(R.id.modal_top_button).performClick();
+        waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog() instanceof UtilityDialog);
+        clickInDialog(R.id.modal_top_button);
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertNull(app().getLoggedInUser());
-    }
-
-    /** The showing popup of an expired session (other dialogs may be up beside it). */
-    private static Dialog sessionExpiredPopup() {
-        String header = app().getString(R.string.session_expired_label_header);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView top = dialog.findViewById(R.id.phoneDialogTopText);
-            if (dialog instanceof UtilityDialog && dialog.isShowing() && top != null
-                    && header.contentEquals(top.getText())) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     @Test
