@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import me.calrolix.mobile.sdk.networking.CalrolixAPI;
 import me.calrolix.standard2.networking.CustomerUser;
@@ -64,22 +63,21 @@ public final class AppHarness {
      * app's API, the user kept as after a login.
      */
     public static CustomerUser logIn(String phone, String password) {
-        app().setProvider(AppHarness.<Provider>call(done -> app().getAPI().getStandardProvider(done)));
-        CustomerUser user = call(done -> app().getAPI().loginUser(phone, password, done));
-        app().setCustomerUser(user);
-        return user;
-    }
-
-    /** Sends a request through the app's API and waits for its success. */
-    public static <T> T call(Consumer<CalrolixAPI.Callback<T>> request) {
-        AtomicReference<T> result = new AtomicReference<>();
-        request.accept(new CalrolixAPI.Callback<T>() {
-            @Override public void onSuccess(T value, int code) { result.set(value); }
+        app().getAPI().getStandardProvider(new CalrolixAPI.Callback<Provider>() {
+            @Override public void onSuccess(Provider provider, int code) { app().setProvider(provider); }
             @Override public void onFailure(int code, String message) { fail(message); }
             @Override public void onError(String message) { fail(message); }
         });
-        waitFor(() -> result.get() != null);
-        return result.get();
+        waitFor(() -> app().getProvider() != null);
+        AtomicReference<CustomerUser> user = new AtomicReference<>();
+        app().getAPI().loginUser(phone, password, new CalrolixAPI.Callback<CustomerUser>() {
+            @Override public void onSuccess(CustomerUser u, int code) { user.set(u); }
+            @Override public void onFailure(int code, String message) { fail(message); }
+            @Override public void onError(String message) { fail(message); }
+        });
+        waitFor(() -> user.get() != null);
+        app().setCustomerUser(user.get());
+        return user.get();
     }
 
     /** Stops the stand-in, so the app's requests fail as with no network, until the next server(). */

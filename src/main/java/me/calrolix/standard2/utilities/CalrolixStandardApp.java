@@ -309,7 +309,13 @@ public class CalrolixStandardApp extends SnapApplication {
      * A camera event: its name is the log tag and its value the details.
      */
     public void snapInfo(final String name, final Long value) {
-        queueEvent(new NamedLogTag(name), String.valueOf(value));
+        BaseEvent.LogTag tag = new NamedLogTag(name);
+        for (final BaseEvent.DefaultLogTag defaultTag : BaseEvent.DefaultLogTag.values()) {
+            if (defaultTag.toString().equals(name)) {
+                tag = defaultTag;
+            }
+        }
+        queueEvent(tag, String.valueOf(value));
     }
 
     /**
@@ -333,8 +339,8 @@ public class CalrolixStandardApp extends SnapApplication {
     }
 
     /**
-     * A log tag sent as the event's name. Serializable, because queued events are written to a
-     * file.
+     * A log tag for an event name that is not one of the default tags. Serializable, because
+     * queued events are written to a file.
      */
     private static class NamedLogTag implements BaseEvent.LogTag, Serializable {
         private final String mName;

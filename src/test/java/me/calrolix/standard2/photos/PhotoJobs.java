@@ -33,6 +33,7 @@ import me.calrolix.mobile.sdk.networking.CalrolixAPI;
 import me.calrolix.mobile.sdk.networking.PhotoManager;
 import me.calrolix.standard2.R;
 import me.calrolix.standard2.networking.Assignment;
+import me.calrolix.standard2.networking.CustomerUser;
 import me.calrolix.standard2.networking.PhotoSet;
 import me.calrolix.stubserver.StubServer;
 
@@ -49,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 final class PhotoJobs {
 
     private static final AtomicInteger sApproved = new AtomicInteger();
+
+    /** Logs in through StandardAPI and keeps the user, as MainActivity does. */
+    static void login(String phone, String password) {
+        CustomerUser user = call(cb -> app().getAPI().loginUser(phone, password, cb));
+        app().setCustomerUser(user);
+    }
 
     /** Links the code's assignment to the user and makes it current, as MainActivity does. */
     static void link(String code) {

@@ -55,7 +55,7 @@ public class PhotoSetActivityTest {
     @Before
     public void loggedIn() {
         server = AppHarness.server();
-        AppHarness.logIn("5551230001", "dana-pass1");
+        PhotoJobs.login("5551230001", "dana-pass1");
         assignment = PhotoJobs.assignment(103);
     }
 
@@ -207,7 +207,7 @@ public class PhotoSetActivityTest {
         assertEquals(app().getString(R.string.upload_progress_failed), text(view(R.id.uploadProgressView), R.id.upload_progress_text));
         assertEquals(View.VISIBLE, view(R.id.uploadProgressView).getVisibility());
 
-        AppHarness.logIn("5551230001", "dana-pass1");
+        PhotoJobs.login("5551230001", "dana-pass1");
         click(R.id.upload_retry_button);
         waitFor(() -> confirmed() == 2);
         waitFor(() -> view(R.id.uploadProgressView).getVisibility() == View.GONE);

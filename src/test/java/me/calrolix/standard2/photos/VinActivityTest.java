@@ -55,7 +55,7 @@ public class VinActivityTest {
     @Before
     public void loggedIn() {
         server = AppHarness.server();
-        AppHarness.logIn("5551230001", "dana-pass1");
+        PhotoJobs.login("5551230001", "dana-pass1");
     }
 
     /** The VIN step for the code's assignment, started as MainActivity starts it. */
