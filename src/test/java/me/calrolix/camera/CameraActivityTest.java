@@ -241,7 +241,8 @@ public class CameraActivityTest {
 
         click(R.id.cameraHelpButton);
         assertTrue(shown(R.id.overlayMainText));
-        // Rotating there and back leaves the description only with the portrait constraints.
+        // Rotating there and back leaves the description only with the portrait constraints, and
+        // the image at its portrait ratio.
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(config);
@@ -250,6 +251,9 @@ public class CameraActivityTest {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) activity.findViewById(R.id.overlayMainText).getLayoutParams();
         assertEquals(R.id.overlayTitleText, params.leftToLeft);
         assertEquals(ConstraintLayout.LayoutParams.UNSET, params.leftToRight);
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = activity.findViewById(R.id.overlayImage);
+        assertEquals(334.0 / 251, (double) image.getWidth() / image.getHeight(), 0.01);
         assertSame(activity, controller.get());
 
         activity.onBackPressed();

@@ -162,6 +162,7 @@ public class OverlayFragment extends Fragment {
             // "h," means the height is derived from the width, which spans the parent minus 20 dp
             // on each side.
             overlayImageLayoutParams.dimensionRatio = "h,334:251";
+            overlayImageLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             overlayImageLayoutParams.topMargin = convertDPToPixels(14);
             overlayImageLayoutParams.leftMargin = convertDPToPixels(20);
             overlayImageLayoutParams.rightMargin = overlayImageLayoutParams.leftMargin;

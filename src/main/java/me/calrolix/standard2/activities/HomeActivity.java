@@ -602,9 +602,11 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
      * duplicate screen. Otherwise, unless the claim list is on top, the whole back stack is popped
      * (a null name with POP_BACK_STACK_INCLUSIVE pops every entry). This keeps at most one screen
      * above the list, and moving between detail screens replaces rather than stacks. The second
-     * argument is true for every fragment except ClaimFragment.
+     * argument is true for every fragment except ClaimFragment. Pending transactions run first,
+     * so the top fragment is the one that a just-pushed screen leaves.
      */
     private void startNewFragment(Fragment nextFragment) {
+        mFragmentManager.executePendingTransactions();
         Fragment topFragment = getTopFragment();
 
         if (topFragment != null) {
@@ -1044,7 +1046,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
     public void onBackPressed() {
         // Back on the list sends the app to the background rather than finishing. Elsewhere it
         // restores the claims title, matching the list that determineHomeFragment places beneath
-        // detail screens.
+        // detail screens, and asks for the upload bar again, which FAQs and notifications hid.
         if (getTopFragment() instanceof ClaimFragment) {
             Intent intent = CalrolixStandardApp.moveAppToBackgroundIntent();
 
@@ -1053,6 +1055,8 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
             super.onBackPressed();
 
             configureHeaderView(R.string.claims_label_header);
+
+            configureUploadProgressView(View.VISIBLE);
         }
     }
 

@@ -107,6 +107,15 @@ public class HomeClaimsTest extends HomeTestBase {
         assertEquals("An appraiser is reviewing your photos.", current.mStageDescription.getText().toString());
         assertEquals(View.VISIBLE, current.mStageDescription.getVisibility());
         assertEquals(app().getColor(R.color.HomeStageViewCurrentBlue), ((ColorDrawable) current.getBackground()).getColor());
+
+        AppHarness.serverDown();
+        controller.pause().resume();
+        waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog() instanceof UtilityDialog);
+        server = AppHarness.server();
+        AppHarness.logIn("5551230001", "dana-pass1");
+        clickInDialog(R.id.modal_top_button);
+        waitFor(() -> !dialogShowing());
+        assertTrue(top() instanceof HomeInProgressFragment);
     }
 
     @Test

@@ -152,9 +152,9 @@ public class HomePhotosTest extends HomeTestBase {
         waitFor(() -> top() instanceof FAQFragment);
         assertEquals(View.GONE, bar().getVisibility());
 
-        AppHarness.logIn("5551230002", "sam-pass2");
-        menu(R.id.menuClaimsLayout);
+        home.onBackPressed();
         waitFor(() -> top() instanceof ClaimFragment && bar().getVisibility() == View.VISIBLE);
+        AppHarness.logIn("5551230002", "sam-pass2");
         click(R.id.upload_retry_button);
         waitFor(() -> server.photoStates().containsValue("confirmed") && bar().getVisibility() == View.GONE);
     }
