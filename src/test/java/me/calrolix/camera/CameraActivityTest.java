@@ -263,6 +263,24 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void recreatedByTheSystemTheCameraShowsItsOverlayAgain() throws Exception {
+        overlays.get(1).mDescription = "Stand behind the car";
+        start(false, true);
+        click(R.id.overlayBottomButton);
+        shoot();
+        approve(1);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Front 2", ((TextView) activity.findViewById(R.id.overlayTitleText)).getText().toString());
+        assertEquals("Stand behind the car", ((TextView) activity.findViewById(R.id.overlayHelpText)).getText().toString());
+        assertTrue(shown(R.id.overlayBottomButton));
+        click(R.id.overlayBottomButton);
+        waitFor(() -> activity.findViewById(R.id.overlayTitleText) == null);
+        assertTrue(shown(R.id.shutterContainerLayout));
+    }
+
+    @Test
     public void flashToggleReachesTheCamera() throws Exception {
         start(false, true);
         click(R.id.overlayBottomButton);

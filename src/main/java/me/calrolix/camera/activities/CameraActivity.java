@@ -305,8 +305,13 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
         toggleImmersiveMode(getWindow(), true);
 
         mFragmentManager = getSupportFragmentManager();
+        // After recreation the system has put back the overlay fragment that was showing, so Back,
+        // OK and the shutter work on that one, and the new shutter bar starts in overlay mode.
+        mCameraOverlayFragment = (OverlayFragment) mFragmentManager.findFragmentById(R.id.cameraOverlayFrame);
         // The shutter fragment must exist before showOverlay and configureUIFlash call into it.
         loadShutterButtons();
+        if (mCameraOverlayFragment != null)
+            mCameraShutterFragment.configureUI(true);
         checkForCameraHardware();
         setupOverlayViews();
         setProgressBar();
@@ -421,8 +426,9 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
         mCameraOverlays = savedInstanceState.getParcelableArrayList(SAVED_OVERLAYS);
         // The log tags are saved under the intent extra key, and read back with the same key.
         mCameraUserLogTags = savedInstanceState.getParcelable(CAMERA_EXTRA_USER_LOG_TAGS);
-        // This runs after onCreate, which used intent values. Progress and flash are redrawn from
-        // the restored state.
+        // This runs after onCreate, which used intent values. Help text, progress and flash are
+        // redrawn from the restored state.
+        setupOverlayViews();
         setProgressBar();
         configureUIFlash();
     }

@@ -54,6 +54,7 @@ public class CameraShutterFragment extends Fragment {
     private final String CAMERA_ADDITIONAL_HELP_IMAGE = "CAMERA_ADDITIONAL_HELP_IMAGE";
     private final String CAMERA_DONE_TEXT_COLOR = "CAMERA_DONE_TEXT_COLOR";
     private final String CAMERA_SHUTTER_OVERLAY_MODE = "CAMERA_SHUTTER_OVERLAY_MODE";
+    private final String CAMERA_SHUTTER_COLOR = "CAMERA_SHUTTER_COLOR";
     private boolean mOverlayMode = false;
 
     private boolean mAdditionalPhotoMode;
@@ -121,6 +122,7 @@ public class CameraShutterFragment extends Fragment {
             mHelpImage = savedInstanceState.getInt(CAMERA_ADDITIONAL_HELP_IMAGE);
             mDoneButtonTextColor = savedInstanceState.getString(CAMERA_DONE_TEXT_COLOR);
             mOverlayMode = savedInstanceState.getBoolean(CAMERA_SHUTTER_OVERLAY_MODE);
+            colorResource = savedInstanceState.getInt(CAMERA_SHUTTER_COLOR);
         }
 
         mOverlayBottomButton = (Button) view.findViewById(R.id.overlayBottomButton);
@@ -226,6 +228,7 @@ public class CameraShutterFragment extends Fragment {
         outState.putInt(CAMERA_ADDITIONAL_HELP_IMAGE, mHelpImage);
         outState.putString(CAMERA_DONE_TEXT_COLOR, mDoneButtonTextColor);
         outState.putBoolean(CAMERA_SHUTTER_OVERLAY_MODE, mOverlayMode);
+        outState.putInt(CAMERA_SHUTTER_COLOR, colorResource);
     }
 
     @Override

@@ -35,6 +35,8 @@ public class OverlayFragment extends Fragment {
     private Typeface mRegularTypeface;
     private String mTextColor;
 
+    private static final String SAVED_OVERLAY = "OVERLAY_FRAGMENT_OVERLAY";
+    private static final String SAVED_TEXT_COLOR = "OVERLAY_FRAGMENT_TEXT_COLOR";
 
     public OverlayFragment() {
 
@@ -70,6 +72,19 @@ public class OverlayFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets its overlay and text color back from here; the
+        // typefaces are not kept, so the labels then use the default ones.
+        if (savedInstanceState != null) {
+            mCameraOverlay = savedInstanceState.getParcelable(SAVED_OVERLAY);
+            mTextColor = savedInstanceState.getString(SAVED_TEXT_COLOR);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVED_OVERLAY, mCameraOverlay);
+        outState.putString(SAVED_TEXT_COLOR, mTextColor);
     }
 
     @Override
