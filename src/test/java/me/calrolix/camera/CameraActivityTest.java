@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -278,6 +281,25 @@ public class CameraActivityTest {
         click(R.id.overlayBottomButton);
         waitFor(() -> activity.findViewById(R.id.overlayTitleText) == null);
         assertTrue(shown(R.id.shutterContainerLayout));
+    }
+
+    /** A camera whose auto focus fails to start, as a device's driver may. */
+    @Implements(Camera.class)
+    public static class FocusFailingCamera extends ShadowCamera {
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            throw new RuntimeException("autoFocus failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FocusFailingCamera.class)
+    public void aShotWhoseFocusFailsGivesTheControlsBack() throws Exception {
+        start(false, true);
+        click(R.id.overlayBottomButton);
+        click(R.id.shutterButton);
+        waitFor(() -> activity.findViewById(R.id.shutterButton).isEnabled() && shown(R.id.overlayCancelButton));
+        assertFalse(shown(R.id.shutterApproveButton));
     }
 
     @Test

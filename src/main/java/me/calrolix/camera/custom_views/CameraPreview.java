@@ -184,6 +184,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // A capture still hears back, with null data as from takePictureOp, so that its
+                // controls come back and another shot can be taken.
+                if (callback != null)
+                    callback.onPictureTaken(null, null);
             }
         }
     }
