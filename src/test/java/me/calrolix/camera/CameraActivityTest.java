@@ -34,6 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.calrolix.camera.activities.CameraActivity;
@@ -300,6 +303,26 @@ public class CameraActivityTest {
         click(R.id.shutterButton);
         waitFor(() -> activity.findViewById(R.id.shutterButton).isEnabled() && shown(R.id.overlayCancelButton));
         assertFalse(shown(R.id.shutterApproveButton));
+    }
+
+    /** Waits until the work given to the preview's camera thread so far has run, then runs the main looper. */
+    private static void drain(CameraPreview preview) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) field(preview, "mCameraExecutor")).execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSurfaceGoneBeforeTheCameraIsReadyStillReleasesIt() throws Exception {
+        start(false, true);
+        // The stop is queued behind the opening, so it runs before the UI thread hears of the camera.
+        CameraPreview preview = new CameraPreview(activity);
+        preview.surfaceDestroyed(preview.getHolder());
+        drain(preview);
+        drain(preview);
+        assertNull(field(preview, "mCamera"));
+        assertNull(field(preview, "mOrientationEventListener"));
     }
 
     @Test

@@ -19,8 +19,10 @@ import com.rollbar.android.Rollbar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import me.calrolix.camera.activities.CameraActivity;
 
@@ -44,6 +46,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private boolean mPictureTaken;
     private OrientationEventListener mOrientationEventListener;
     private boolean mChangedOrientationAlreadyCrashed;
+    /**
+     * Set on the UI thread by stopCamera. A camera that postInitCamera receives after that is
+     * released rather than used.
+     */
+    private boolean mStopRequested;
     private int mCameraId = 0;
     private int mLastClickX = 0;
     private int mLastClickY = 0;
@@ -96,8 +103,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public static final String CALROLIX_CAMERA_PREVIEW_INITIALIZATION_EXECUTOR = "Calrolix-Camera-Preview-Initialization-Executor";
 
     private void createExecutor() {
-        // A single thread keeps camera calls serialized. It runs one step above default priority.
-        mCameraExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        // A single thread keeps camera calls serialized. It runs one step above default priority,
+        // and ends after a second without work, so a dropped preview leaves no idle thread behind.
+        mCameraExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable runnable) {
                 return new Thread(new Runnable() {
@@ -425,10 +433,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Runs on the UI thread from CameraTask.onPostExecute. Orientation events start only once a
      * camera exists, each queued as its own op. Unknown angles, reported while the device lies
-     * flat, are skipped.
+     * flat, are skipped. If the preview was stopped while the camera was opening, the stop found
+     * no camera, so it is queued again for this one and nothing else starts.
      */
     protected void postInitCamera(Camera camera) {
         mCamera = camera;
+        if (mStopRequested) {
+            stopCamera();
+            return;
+        }
         mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         final CameraPreview preview = this;
         mOrientationEventListener = new OrientationEventListener(mActivity, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -490,6 +503,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void stopCamera() {
+        mStopRequested = true;
         CameraOperationsParams cameraOperationsParams = CameraOperationsParams.stopCameraPrep();
         new CameraTask(this).executeOnExecutor(mCameraExecutor,cameraOperationsParams);
     }

@@ -147,7 +147,17 @@ class CameraTask extends AsyncTask<CameraOperationsParams, Void, Camera> {
             CameraPreview preview = mWeakPreviewReference.get();
             if (preview != null) {
                 preview.postInitCamera(camera);
+            } else {
+                // No preview is left to use or stop the camera, so it is released here.
+                camera.release();
             }
         }
+    }
+
+    @Override
+    protected void onCancelled(Camera camera) {
+        // A cancelled open never reaches a preview, so the camera it got is released here.
+        if (camera != null)
+            camera.release();
     }
 }
