@@ -113,6 +113,14 @@ public class GPSExifHelper {
         }
     }
 
+    /**
+     * Unregisters the listener from both providers, for a screen that closes before any fix came.
+     */
+    public void stopLocationUpdates() {
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(mLocationListener);
+    }
+
     public boolean locationPermissionsGranted() {
         return (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }

@@ -238,6 +238,17 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Without a fix the helper's location listener stays registered, and keeps this activity.
+		if(mGPSExifHelper != null)
+		{
+			mGPSExifHelper.stopLocationUpdates();
+		}
+		super.onDestroy();
+	}
+
 	private void uploadVinPhoto(String vinData)
 	{
 		int claimId = mCurrentAssignment.claim.id;

@@ -151,6 +151,19 @@ public class PhotoSetActivityTest {
     }
 
     @Test
+    public void closedBeforeAnyLocationFixItStopsAskingForOne() {
+        PhotoJobs.cameraReady(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        PhotoJobs.shoot(camera(), 1, true);
+        LocationManager location = photos.get().getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        PhotoJobs.backTo(photos);
+        photos.pause().stop().destroy();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void additionalPhotosFromReviewAreUploadedAndReviewed() throws Exception {
         PhotoJobs.cameraReady(true);
         PhotoJobs.photosTakenEarlier(assignment);
