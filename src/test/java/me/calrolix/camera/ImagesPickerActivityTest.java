@@ -32,14 +32,18 @@ import org.robolectric.shadows.ShadowMediaStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 
+import me.calrolix.camera.activities.GalleryRecyclerViewAdapter;
 import me.calrolix.camera.activities.ImagesPickerActivity;
 
 import static me.calrolix.standard2.AppHarness.app;
 import static me.calrolix.standard2.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +187,36 @@ public class ImagesPickerActivityTest {
         start();
         assertEquals(4, grid.getAdapter().getItemCount());
         assertTrue(showsThumbnail(3));
+    }
+
+    @Test
+    public void pagesThatArriveOutOfOrderFillTheirOwnRows() {
+        start();
+        GalleryRecyclerViewAdapter adapter = new GalleryRecyclerViewAdapter(picker, picker,
+                new ArrayList<>(Collections.nCopies(20, thumbnail)));
+        // Two loads, rows 20-25 and then 26-29, the second finishing first.
+        Bitmap earlier = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap later = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        adapter.addMoreRows(6);
+        adapter.addMoreRows(4);
+        adapter.addNewData(page(26, 4, later), false);
+        adapter.addNewData(page(20, 6, earlier), true);
+        assertSame(earlier, bound(adapter, 20));
+        assertSame(later, bound(adapter, 26));
+    }
+
+    private static HashMap<Integer, Bitmap> page(int from, int count, Bitmap image) {
+        HashMap<Integer, Bitmap> page = new HashMap<>();
+        for (int i = from; i < from + count; i++) {
+            page.put(i, image);
+        }
+        return page;
+    }
+
+    private Bitmap bound(GalleryRecyclerViewAdapter adapter, int position) {
+        GalleryRecyclerViewAdapter.ViewHolder holder = adapter.onCreateViewHolder(grid, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return ((BitmapDrawable) holder.getMImage().getDrawable()).getBitmap();
     }
 
     @Test

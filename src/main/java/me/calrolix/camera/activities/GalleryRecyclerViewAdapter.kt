@@ -118,11 +118,18 @@ class GalleryRecyclerViewAdapter(listener: RecyclerViewListener,
         }
     }
 
+    /** Bitmaps that arrived before the rows ahead of them were filled, keyed by position. */
+    private val mPendingImages = TreeMap<Int, Bitmap>()
+
     fun addNewData(moreImages: HashMap<Int, Bitmap>, thereIsMoreToLoad: Boolean) {
-        // Sorting by key makes bitmaps append in ascending key order, whatever order the HashMap
-        // iterates in.
-        val map = TreeMap<Int, Bitmap>(moreImages)
-        mData.addAll(map.values)
+        // Each bitmap goes to the row its key names, whatever order the pages arrive in: keys
+        // are appended in ascending order once every row before them is filled, a page that
+        // arrives early waits for the one before it, and a key already filled is dropped.
+        mPendingImages.putAll(moreImages)
+        while (mPendingImages.isNotEmpty() && mPendingImages.firstKey() <= mData.size) {
+            val entry = mPendingImages.pollFirstEntry()
+            if (entry.key == mData.size) mData.add(entry.value)
+        }
         mIsThereMoreToLoad = thereIsMoreToLoad
         notifyDataSetChanged()
     }
