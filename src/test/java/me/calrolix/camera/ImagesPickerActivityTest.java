@@ -88,6 +88,10 @@ public class ImagesPickerActivityTest {
             public String getString(int column) {
                 return String.valueOf(row + 1);
             }
+
+            @Override
+            public void close() {
+            }
         });
     }
 

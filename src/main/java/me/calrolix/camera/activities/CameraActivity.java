@@ -697,8 +697,11 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
         final File tempFile = new File(tempFilePath);
         try {
             FileOutputStream fosTempFile = new FileOutputStream(tempFile);
-            fosTempFile.write(data);
-            fosTempFile.close();
+            try {
+                fosTempFile.write(data);
+            } finally {
+                fosTempFile.close();
+            }
 
         } catch (Exception e) {
             Log.d(TAG, "File " + tempFileName

@@ -68,8 +68,8 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
             return
         }
 
-        setContentView(R.layout.gallery_recycler_view)
         setTheme(R.style.gallery_theme)
+        setContentView(R.layout.gallery_recycler_view)
         setSupportActionBar(gallery_toolbar as Toolbar?)
         supportActionBar?.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
         supportActionBar?.setCustomView(R.layout.gallery_toolbar_custom_layout)
@@ -101,6 +101,7 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
             ids.add(cursor.getString(2))
             cursor.moveToPrevious()
         }
+        cursor.close()
         return ids
     }
 
