@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -31,6 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.calrolix.camera.activities.CameraActivity;
@@ -260,6 +266,63 @@ public class CameraActivityTest {
         waitFor(() -> activity.findViewById(R.id.overlayMainText) == null);
         assertEquals(Arrays.asList("photo_tooltip_pressed:1"), host.calls);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedByTheSystemTheCameraShowsItsOverlayAgain() throws Exception {
+        overlays.get(1).mDescription = "Stand behind the car";
+        start(false, true);
+        click(R.id.overlayBottomButton);
+        shoot();
+        approve(1);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Front 2", ((TextView) activity.findViewById(R.id.overlayTitleText)).getText().toString());
+        assertEquals("Stand behind the car", ((TextView) activity.findViewById(R.id.overlayHelpText)).getText().toString());
+        assertTrue(shown(R.id.overlayBottomButton));
+        click(R.id.overlayBottomButton);
+        waitFor(() -> activity.findViewById(R.id.overlayTitleText) == null);
+        assertTrue(shown(R.id.shutterContainerLayout));
+    }
+
+    /** A camera whose auto focus fails to start, as a device's driver may. */
+    @Implements(Camera.class)
+    public static class FocusFailingCamera extends ShadowCamera {
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            throw new RuntimeException("autoFocus failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FocusFailingCamera.class)
+    public void aShotWhoseFocusFailsGivesTheControlsBack() throws Exception {
+        start(false, true);
+        click(R.id.overlayBottomButton);
+        click(R.id.shutterButton);
+        waitFor(() -> activity.findViewById(R.id.shutterButton).isEnabled() && shown(R.id.overlayCancelButton));
+        assertFalse(shown(R.id.shutterApproveButton));
+    }
+
+    /** Waits until the work given to the preview's camera thread so far has run, then runs the main looper. */
+    private static void drain(CameraPreview preview) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) field(preview, "mCameraExecutor")).execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSurfaceGoneBeforeTheCameraIsReadyStillReleasesIt() throws Exception {
+        start(false, true);
+        // The stop is queued behind the opening, so it runs before the UI thread hears of the camera.
+        CameraPreview preview = new CameraPreview(activity);
+        preview.surfaceDestroyed(preview.getHolder());
+        drain(preview);
+        drain(preview);
+        assertNull(field(preview, "mCamera"));
+        assertNull(field(preview, "mOrientationEventListener"));
     }
 
     @Test
