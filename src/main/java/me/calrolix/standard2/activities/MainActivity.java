@@ -135,9 +135,12 @@ public class MainActivity extends AbstractCompatActivity
             if( getIntent().getExtras().containsKey(FIREBASE_NOTIFICICATION_KEY)){
 
                 sharedApp().snapInfo(BaseEvent.DefaultLogTag.USER_ENTRY_FLOW, UserFlow.PUSH_NOTIFICATION_TAPPED);
-                // The id is read as a string extra and parsed to a long.
-                long assignmentId=Long.parseLong(getIntent().getStringExtra(FIREBASE_ASSIGNMENT_ID_KEY));
-                sharedApp().setNotifiedAssignmentId(assignmentId);
+                // The id is read as a string extra and parsed to a long; a message without one
+                // routes to no assignment.
+                String assignmentId = getIntent().getStringExtra(FIREBASE_ASSIGNMENT_ID_KEY);
+                if (assignmentId != null) {
+                    sharedApp().setNotifiedAssignmentId(Long.parseLong(assignmentId));
+                }
             }
 
         }
@@ -220,11 +223,15 @@ public class MainActivity extends AbstractCompatActivity
         toggleHeaderButtons(false);
 
         // Coming from home skips the splash, the provider fetch and the fingerprint check, and
-        // goes straight to code input.
+        // goes straight to code input. A recreated activity keeps the screens it restored.
         if(mActivationFromHome){
-            choiceStartNewClaim();
+            if (savedInstanceState == null) {
+                choiceStartNewClaim();
+            }
         } else {
-            startNewFragment(SplashFragment.newInstance());
+            if (savedInstanceState == null) {
+                startNewFragment(SplashFragment.newInstance());
+            }
             checkFingerprintCompat();
         }
 

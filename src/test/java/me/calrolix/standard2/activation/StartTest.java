@@ -67,6 +67,28 @@ public class StartTest {
     }
 
     @Test
+    public void pushTapWithoutAnAssignmentIdStartsAtTheChoice() {
+        AppHarness.server();
+        waitForTop(start(launcher().putExtra("google.message_id", "m1")), InitialChoiceFragment.class);
+
+        assertEquals(-1, app().getNotifiedAssignmentId());
+    }
+
+    @Test
+    public void rotationKeepsTheLoginScreen() {
+        AppHarness.server();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        waitForTop(controller.get(), InitialChoiceFragment.class);
+        openLogin(controller.get());
+
+        controller.recreate();
+        waitFor(() -> true);
+        assertTrue(top(controller.get()) instanceof LoginFragment);
+        controller.get().onBackPressed();
+        waitForTop(controller.get(), InitialChoiceFragment.class);
+    }
+
+    @Test
     public void activationLinkOpensTheCodeScreenFilledAndSubmitsOnOk() {
         AppHarness.server();
         MainActivity activity = start(link("activate?code=K7MQ2X"));
