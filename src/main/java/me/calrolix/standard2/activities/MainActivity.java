@@ -949,7 +949,8 @@ public class MainActivity extends AbstractCompatActivity
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if(dialog.isUserAuthenticated()) {
+                // Without a crypto object (the stored key is gone) the password cannot be read.
+                if(dialog.isUserAuthenticated() && dialog.getCryptoObject() != null) {
                     String login = SharedPrefManager.getPrefsRememberLogin();
                     String encrypted = SharedPrefManager.getPrefsFingerprintPassword();
                     // The password is decrypted with the crypto object from this login dialog and

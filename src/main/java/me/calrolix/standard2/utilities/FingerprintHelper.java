@@ -197,8 +197,8 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
 
     /**
      * When z is true, a new key is created and the cipher is set up to encrypt. When false, the
-     * stored key and IV are used to decrypt. Returns null only if the keystore, generator or
-     * cipher is unavailable.
+     * stored key and IV are used to decrypt. Returns null if the keystore, generator or cipher is
+     * unavailable, or if the cipher cannot be set up, e.g. with no key or an invalidated one.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static FingerprintManager.CryptoObject initCryptoTools(boolean z, Context context) {
@@ -230,7 +230,9 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         if (z) {
             createKey(DEFAULT_KEY_NAME, keyStore, keyGenerator, KeyProperties.ENCRYPTION_PADDING_PKCS7);
         }
-        initCipher(cipher, DEFAULT_KEY_NAME, keyStore, z, context);
+        if (initCipher(cipher, DEFAULT_KEY_NAME, keyStore, z, context) == null) {
+            return null;
+        }
         return new FingerprintManager.CryptoObject(cipher);
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.security.KeyStore;
 import java.security.Security;
 
 import me.calrolix.standard2.AppHarness;
@@ -106,6 +107,22 @@ public class FingerprintTest {
 
         MainActivity again = loginScreenAfterLogout();
         tapInDialog(FingerprintDialog.class, R.id.fingerprintCancelButton);
+
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.loginFingerprintSwitch)).isChecked());
+        assertEquals("", SharedPrefManager.getPrefsFingerprintPassword());
+    }
+
+    @Test
+    public void passwordKeptWithoutItsKeySwitchesFingerprintLoginOffAtTheTouch() throws Exception {
+        AppHarness.server();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("default_key");
+        SharedPrefManager.setPrefsRememberLogin("5551230001");
+        SharedPrefManager.setPrefsFingerprintPassword("q83vEjRWeJA=");
+
+        MainActivity again = loginScreenAfterLogout();
+        touchSensor();
 
         assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.loginFingerprintSwitch)).isChecked());
         assertEquals("", SharedPrefManager.getPrefsFingerprintPassword());
