@@ -69,7 +69,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
 
     /**
      * Called when the activity starts. Inflates the activity's UI, reads the home activation
-     * flag from the intent and shows the process overview.
+     * flag from the intent and shows the process overview, unless recreated screens are restored.
      *
      * @param savedInstanceState If the activity has been previously killed, this contains its
      *                           saved state. Otherwise it is null.
@@ -88,7 +88,9 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
             mActivationFromHome = getIntent().getBooleanExtra("EXTRA_HOME_ACTIVATION_FLAG", false);
         }
 
-        startNewFragment(VinProcessOverviewFragment.newInstance());
+        if (savedInstanceState == null) {
+            startNewFragment(VinProcessOverviewFragment.newInstance());
+        }
     }
     //endregion
 
@@ -277,7 +279,8 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
 
             @Override
             public void onError(String errorMessage) {
-                dismissLoadingDialog();
+                // The alert's retry (topButtonPressed) submits the VIN again.
+                showNetworkAlert();
             }
         });
     }
@@ -507,6 +510,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
                     sharedApp().setCurrentAssignment(assignment);
                     if (shouldStartVinPhoto) {
                         // Start the VIN photo process
+                        dismissLoadingDialog();
                         startVinPhoto();
                     } else {
                         sharedApp().snapInfo(StandardEvent.StandardLogTag.CLICKED_VIN_CONFIRM_DIALOG, UserFlow.VIN);

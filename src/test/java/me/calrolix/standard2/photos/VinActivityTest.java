@@ -38,6 +38,7 @@ import me.calrolix.stubserver.StubServer;
 import static me.calrolix.standard2.AppHarness.app;
 import static me.calrolix.standard2.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,31 @@ public class VinActivityTest {
         assertEquals("VIN", assignment.claim.vehicle.vin);
         assertEquals("2017", String.valueOf(assignment.claim.vehicle.year));
         assertEquals("submit_photos", server.assignmentStatus(102));
+    }
+
+    @Test
+    public void rotationKeepsTheEntryScreen() {
+        start("K7MQ2X");
+        type("1HG");
+
+        vin.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof VinEntryFragment);
+        vin.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof VinProcessOverviewFragment);
+    }
+
+    @Test
+    public void takePhotoStartsTheCameraWithTheLoadingDialogGone() {
+        PhotoJobs.cameraReady(true);
+        start("K7MQ2X");
+        submit(UNDECODED_VIN);
+        waitFor(() -> top() instanceof VinPhotoIntroFragment);
+        click(R.id.takePhotoButton);
+
+        assertEquals(CameraActivity.class.getName(), PhotoJobs.started(vin).getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
