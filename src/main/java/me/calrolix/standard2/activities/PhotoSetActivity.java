@@ -121,7 +121,8 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 				sharedApp().setAllAssignments(assignments);
 			}
 
-			if(getIntent().hasExtra(VIN_PHOTO_DATA_EXTRA))
+			// A recreated activity queued the VIN photo when it was first created.
+			if(savedInstanceState == null && getIntent().hasExtra(VIN_PHOTO_DATA_EXTRA))
 			{
 
 				String vinData = getIntent().getStringExtra(VIN_PHOTO_DATA_EXTRA);
@@ -137,10 +138,10 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 
 			boolean showRating = determineShowRating();
 
-			// The intro fails only when no sets are missing. If a rating is still pending, review
-			// is flagged instead and is shown by onResume, which runs after onCreate. Otherwise
-			// the user is sent home.
-			if(setIntroFragment(true))
+			// A recreated activity keeps the screen it restored. The intro fails only when no sets
+			// are missing. If a rating is still pending, review is flagged instead and is shown by
+			// onResume, which runs after onCreate. Otherwise the user is sent home.
+			if(savedInstanceState != null || setIntroFragment(true))
 			{
 				setUpUploadProgressView();
 			}

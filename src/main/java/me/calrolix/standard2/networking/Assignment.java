@@ -148,7 +148,7 @@ public class Assignment implements Parcelable {
             case PHOTOS_RECEIVED:
                 // Received photos can still be incomplete: any overlay without a local photo or
                 // CDN url keeps the action at PHOTO_NEEDED. This call queries PhotoManager
-                // synchronously and trims the assignment's photo sets.
+                // synchronously.
                 if (determineMissingPhotos().size() > 0) {
                     return AssignmentActionStatus.PHOTO_NEEDED;
                 } else {
@@ -210,7 +210,7 @@ public class Assignment implements Parcelable {
         // overlay list, that already exist in the list of photos
         ArrayList<PhotoSet> finalSets = new ArrayList<PhotoSet>();
         // Only the list was copied. The PhotoSet objects are the same ones held in
-        // initialPhotoSets and requestedPhotoSets.
+        // initialPhotoSets and requestedPhotoSets, and are left as they are.
         for (PhotoSet set : photoSets) {
             ArrayList<Overlay> finalOverlays = new ArrayList<Overlay>();
             for (Overlay overlay : set.overlays) {
@@ -231,12 +231,15 @@ public class Assignment implements Parcelable {
             }
 
             if (finalOverlays.size() > 0) {
-                // This replaces the overlays of the shared PhotoSet, so the assignment's own sets
-                // keep only their missing overlays and a later call starts from that trimmed list.
-                // Sets with nothing missing are left unchanged and omitted. An empty result means
-                // no photos are missing.
-                set.overlays = finalOverlays;
-                finalSets.add(set);
+                // A copy of the set holds the missing overlays, so the assignment's own sets keep
+                // every overlay. Sets with nothing missing are omitted. An empty result means no
+                // photos are missing.
+                PhotoSet missingSet = new PhotoSet(set.title, set.description);
+                missingSet.sequence = set.sequence;
+                missingSet.id = set.id;
+                missingSet.category = set.category;
+                missingSet.overlays = finalOverlays;
+                finalSets.add(missingSet);
             }
         }
         return finalSets;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
@@ -20,9 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import me.calrolix.camera.activities.CameraActivity;
 import me.calrolix.standard2.AppHarness;
@@ -127,6 +132,34 @@ public class PhotoSetActivityTest {
         waitFor(() -> "photos_received".equals(server.assignmentStatus(103)));
         assertEquals(5, confirmed());
         waitFor(() -> PhotoJobs.logged(server, "starting_photos", "photo_approved", "photos_taken_successfully"));
+    }
+
+    @Test
+    public void rotationKeepsTheSetAndSendsTheVinPhotoOnce() throws Exception {
+        PhotoJobs.cameraReady(true);
+        File vinPhoto = new File(app().getExternalFilesDir(null), "vin.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", vinPhoto);
+        photos = Robolectric.buildActivity(PhotoSetActivity.class, new Intent(app(), PhotoSetActivity.class)
+                .putExtra("photo_set_activity_assignment", assignment)
+                .putExtra("photo_set_activity_vin_photo_data", Uri.fromFile(vinPhoto).toString())).setup();
+        waitFor(() -> confirmed() == 1);
+
+        photos.recreate();
+        assertEquals("Vehicle exterior", text(view(R.id.photoFragment), R.id.introPhotosetLabel));
+        PhotoJobs.takePhotos(photos, camera(), 2, true);
+        waitFor(() -> confirmed() >= 3);
+        assertEquals(3, server.photoStates().size());
+    }
+
+    @Test
+    public void photosReceivedWithOneStillMissingNeedsPhotosAndKeepsTheWholeSets() {
+        Assignment received = new Assignment(103, "CLM-1003", null, null, "photos_received");
+        received.claim = assignment.claim;
+        received.initialPhotoSets = assignment.initialPhotoSets;
+        received.initialPhotoSets.get(0).overlays.get(0).mCloudFrontUrl = server.baseUrl() + "/uploads/front.jpg";
+
+        assertEquals(Assignment.AssignmentActionStatus.PHOTO_NEEDED, received.getActionStatus());
+        assertEquals(2, received.initialPhotoSets.get(0).overlays.size());
     }
 
     @Test
