@@ -2,6 +2,7 @@ package me.calrolix.standard2.networking;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -40,26 +41,26 @@ class CalrolixError {
 
                 JsonElement jsonError = jsonElement.getAsJsonObject().get("error");
 
-                if (jsonError.isJsonObject()) {
+                if (jsonError != null && jsonError.isJsonObject()) {
                     JsonObject jsonObject = jsonError.getAsJsonObject();
                     JsonElement jsonCode = jsonObject.get("code");
                     JsonElement jsonMsg = jsonObject.get("message");
                     JsonElement jsonDisplay = jsonObject.get("display");
 
-                    if (jsonCode.isJsonPrimitive()) {
+                    if (jsonCode != null && jsonCode.isJsonPrimitive()) {
                         calrolixError.code = jsonCode.getAsInt();
                     }
-                    if (jsonMsg.isJsonPrimitive()) {
+                    if (jsonMsg != null && jsonMsg.isJsonPrimitive()) {
                         calrolixError.message = jsonMsg.getAsString();
                     }
-                    if (jsonDisplay.isJsonPrimitive()) {
+                    if (jsonDisplay != null && jsonDisplay.isJsonPrimitive()) {
                         calrolixError.display = jsonDisplay.getAsString();
                     }
                 }
             }
-        } catch (IOException e) {
-            // responseCode is used only when reading the body fails, and otherwise code comes from
-            // the JSON.
+        } catch (IOException | JsonParseException e) {
+            // responseCode is used only when the body cannot be read or is not JSON, and
+            // otherwise code comes from the JSON.
             calrolixError.code = responseCode;
         }
         return calrolixError;

@@ -44,7 +44,7 @@ public class Claim implements Parcelable {
     public int     providerId        = 0;
     
     @SerializedName("contact_phone")
-    public int     contactPhone      = 0;
+    public long    contactPhone      = 0;
     
     @SerializedName("created_at")
     public String  createdAt         = "";
@@ -73,12 +73,12 @@ public class Claim implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel in, int flag) {
-        // The order is five ints, nine strings, two booleans, then three nested objects. A new
-        // field has to go in at the same position in Claim(Parcel).
+        // The order is four ints and a long, nine strings, two booleans, then three nested
+        // objects. A new field has to go in at the same position in Claim(Parcel).
         ParcelableTools.writeInteger(in, id);
         ParcelableTools.writeInteger(in, zipCode);
         ParcelableTools.writeInteger(in, providerId);
-        ParcelableTools.writeInteger(in, contactPhone);
+        ParcelableTools.writeLong(in, contactPhone);
         ParcelableTools.writeInteger(in, vehicleTypeId);
 
         ParcelableTools.writeString(in, type);
@@ -104,7 +104,7 @@ public class Claim implements Parcelable {
         id = ParcelableTools.readInteger(in);
         zipCode = ParcelableTools.readInteger(in);
         providerId = ParcelableTools.readInteger(in);
-        contactPhone = ParcelableTools.readInteger(in);
+        contactPhone = ParcelableTools.readLong(in);
         vehicleTypeId = ParcelableTools.readInteger(in);
 
         type = ParcelableTools.readString(in);

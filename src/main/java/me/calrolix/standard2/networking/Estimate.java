@@ -73,7 +73,7 @@ public class Estimate implements Parcelable {
     /**
      * Flags for which settlement methods are offered.
      */
-    public class SettlementOptions implements Parcelable {
+    public static class SettlementOptions implements Parcelable {
 
         public boolean check = false;
         public boolean eft = false;
@@ -81,7 +81,7 @@ public class Estimate implements Parcelable {
 
 
         @SuppressWarnings("unused")
-        public final Parcelable.Creator<SettlementOptions> CREATOR = new Parcelable.Creator<SettlementOptions>() {
+        public static final Parcelable.Creator<SettlementOptions> CREATOR = new Parcelable.Creator<SettlementOptions>() {
             @Override
             public SettlementOptions createFromParcel(Parcel in) {
                 return new SettlementOptions(in);
