@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import me.calrolix.mobile.sdk.networking.CalrolixAPI;
+import me.calrolix.standard2.R;
 import me.calrolix.standard2.custom_views.FeedbackSlider;
 import me.calrolix.standard2.utilities.CalrolixStandardApp;
 
@@ -45,8 +46,12 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         private static Pair<String, Boolean> FEEDBACK_NPS_RATING = new Pair<>("nps_rating", true);
     }
 
+    /**
+     * Talks to the server named in the app's settings.
+     */
     public StandardAPI(Context context) {
-        super(context);
+        this(context, context.getString(R.string.api_host), context.getString(R.string.api_provider_key),
+                context.getString(R.string.api_provider_secret));
     }
 
     public StandardAPI(Context context, String projectId, String baseUrl, String apiKey) {
@@ -122,10 +127,10 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 // through to the per-method callbacks.
                 if (response.code() == HTTP_CODE_UNAUTHORIZED) {
                     Log.e("SESSION", "Session expired. Logging out...");
-                    // This cancels whichever call was enqueued last. Its onFailure then sees
-                    // isCanceled() and, in most methods, returns without notifying the caller, so
-                    // the SessionExpirationEvent is the caller's only signal.
-                    mCurrentCall.cancel();
+                    // This cancels the call that got the 440. Its onFailure then sees isCanceled()
+                    // and, in most methods, returns without notifying the caller, so the
+                    // SessionExpirationEvent is the caller's only signal.
+                    chain.call().cancel();
                     // EventBus delivers this on the OkHttp thread unless the subscriber declares
                     // another thread mode.
                     EventBus.getDefault().post(new SessionExpirationEvent());
@@ -587,7 +592,8 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                     return;
                 if(call.isCanceled())
                     notificationCallback.onError(t.getMessage());
-                notificationCallback.onError("Unable to submit notification preferences, check connection");
+                else
+                    notificationCallback.onError("Unable to submit notification preferences, check connection");
             }
         };
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import me.calrolix.mobile.sdk.networking.CalrolixAPI;
+import me.calrolix.standard2.R;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -45,11 +46,13 @@ public class StandardApiDefaultUserAgent extends CalrolixAPI {
     }
 
     /**
-     * This constructor never creates mStandardAPIInterface, so getStandardApiInterface returns
-     * null after it.
+     * Talks to the server named in the app's settings.
      */
     public StandardApiDefaultUserAgent(Context context) {
-        super(context);
+        super(context, context.getString(R.string.api_host), context.getString(R.string.api_provider_key),
+                context.getString(R.string.api_provider_secret));
+        mContext = context.getApplicationContext();
+        mStandardAPIInterface = mAdapter.create(StandardAPIInterface.class);
     }
 
     public StandardAPIInterface getStandardApiInterface() {
@@ -81,14 +84,14 @@ public class StandardApiDefaultUserAgent extends CalrolixAPI {
                 if (response.code() == HTTP_CODE_UNAUTHORIZED) {
                     // Logout the user in the rest of the application.
                     Log.e("SESSION", "Session expired. Logging out...");
-                    mCurrentCall.cancel();
+                    chain.call().cancel();
                     EventBus.getDefault().post(new StandardAPI.SessionExpirationEvent());
                 }
                 return response;
             } // -- intercept
         });
 
-        return client;
+        return builder.build();
     }
 
 

@@ -9,12 +9,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import me.calrolix.mobile.sdk.networking.CalrolixAPI;
+import me.calrolix.standard2.AppHarness;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
+import static me.calrolix.standard2.AppHarness.app;
+import static me.calrolix.standard2.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The app's server answers as its models and API objects read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +30,14 @@ public class NetworkingTest {
 
     private static CalrolixError error(int status, String body) {
         return CalrolixError.jsonToSnapError(ResponseBody.create(MediaType.parse("application/json"), body), status);
+    }
+
+    private static <T> CalrolixAPI.Callback<T> into(AtomicReference<T> result) {
+        return new CalrolixAPI.Callback<T>() {
+            @Override public void onSuccess(T value, int code) { result.set(value); }
+            @Override public void onFailure(int code, String message) { fail(code + " " + message); }
+            @Override public void onError(String message) { fail(message); }
+        };
     }
 
     @Test
@@ -69,5 +85,31 @@ public class NetworkingTest {
         parcel.setDataPosition(0);
         Estimate.SettlementOptions options = parcel.readBundle(Estimate.class.getClassLoader()).getParcelable("options");
         assertTrue(options.check && !options.eft && options.shop);
+    }
+
+    @Test
+    public void apiMadeFromTheContextAloneFetchesTheAssignments() {
+        AppHarness.server();
+        CustomerUser user = AppHarness.logIn("5551230001", "dana-pass1");
+        AtomicReference<ArrayList<Assignment>> assignments = new AtomicReference<>();
+
+        new StandardAPI(app()).fetchAssignments(user.authentication_token, into(assignments));
+        waitFor(() -> assignments.get() != null);
+        assertEquals("CLM-1003", assignments.get().get(0).claimNumber);
+    }
+
+    @Test
+    public void defaultUserAgentMadeFromTheContextAloneFetchesTheDeferredCode() {
+        AppHarness.server().recordDeferredActivationCode("T4RZ9B");
+        AtomicReference<ActivationCode> code = new AtomicReference<>();
+
+        new StandardApiDefaultUserAgent(app()).getUserActivationCode(into(code));
+        waitFor(() -> code.get() != null);
+        assertEquals("T4RZ9B", code.get().getActivationCode());
+    }
+
+    @Test
+    public void defaultUserAgentClientWaitsAMinute() {
+        assertEquals(60000, new StandardApiDefaultUserAgent(app()).getClient().readTimeoutMillis());
     }
 }
