@@ -139,10 +139,9 @@ public class OverlayCache {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // On the main thread, the whole map is replaced by this task's copy. Entries added by
-            // another task that finished earlier are dropped from the map, but their files stay on
-            // disk and are picked up again by the exists check.
-            mCacheMap = mCurrentCache;
+            // On the main thread, this task's entries are added to the map, so entries added by
+            // another task that finished earlier stay.
+            mCacheMap.putAll(mCurrentCache);
         }
 
         private void iterateThroughPhotoSet(ArrayList<PhotoSet> photoSets) {
@@ -204,7 +203,9 @@ public class OverlayCache {
                 url = new URL(overlay.mImageUrl);
 
                 // Load in the bitmap
-                overlayBitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream input = (InputStream) url.getContent();
+                overlayBitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 // decodeStream returns null for data that is not an image; nothing is written
                 // then.
                 if (overlayBitmap != null) {
