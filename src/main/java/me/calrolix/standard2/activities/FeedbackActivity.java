@@ -253,7 +253,7 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
         nextButton.setText(currentFeedbackIndex == feedbacks.size() - 1 ? R.string.feedback_rating_button_done : R.string.feedback_rating_button_next);
 
         if (feedback.ableToComment) {
-            addCommentButton.setText(feedback.comment != null ? R.string.feedback_rating_button_editComment : R.string.feedback_rating_button_comment);
+            addCommentButton.setText(feedback.comment != null && !feedback.comment.isEmpty() ? R.string.feedback_rating_button_editComment : R.string.feedback_rating_button_comment);
             addCommentButton.setVisibility(View.VISIBLE);
         } else {
             addCommentButton.setVisibility(View.GONE);

@@ -937,8 +937,10 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
                     });
                 } catch (FileNotFoundException ee){
                     Log.e("Error: ", ee.getMessage());
+                    callback.onWriteFailed(ee.getMessage());
                 }catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
                         if (input != null) {
