@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -30,16 +32,24 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.calrolix.standard2.AppHarness;
 import me.calrolix.standard2.R;
 import me.calrolix.standard2.activities.HomeActivity;
+import me.calrolix.standard2.dialogs.UtilityDialog;
 import me.calrolix.standard2.fragments.home.EstimateFragment;
 import me.calrolix.standard2.fragments.home.SupplementInfoFragment;
+import me.calrolix.standard2.networking.Assignment;
 import me.calrolix.standard2.utilities.ConfigurableResources;
 import me.calrolix.stubserver.StubServer;
 
@@ -137,6 +147,59 @@ public class EstimateScreenTest {
         }
         assertArrayEquals(new PageRange[] {PageRange.ALL_PAGES}, written.get());
         assertArrayEquals(Files.readAllBytes(cachedPdf(server).toPath()), Files.readAllBytes(printed.toPath()));
+    }
+
+    @Test
+    public void downloadCutShortLeavesNoPdfAndTryAgainShowsTheEstimate() throws Exception {
+        AppHarness.server();
+        File whole = new File(app().getCacheDir(), "whole.pdf");
+        writePdf(whole, PDRectangle.LETTER);
+        byte[] pdf = Files.readAllBytes(whole.toPath());
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer network = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        network.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(pdf, 0, requests.incrementAndGet() == 1 ? pdf.length / 2 : pdf.length);
+            exchange.getResponseBody().flush();
+            if (requests.get() == 1) {
+                throw new IOException("the network drops");
+            }
+            exchange.close();
+        });
+        network.start();
+        String url = "http://localhost:" + network.getAddress().getPort() + "/estimates/301.pdf";
+        HomeActivity home = EstimateScreens.home();
+        EstimateScreens.tapClaim(home, 105, SupplementInfoFragment.class);
+        Assignment assignment = app().getCurrentAssignment();
+        assignment.claim.estimate.estimatePdfUrl = url;
+        app().setCurrentAssignment(assignment);
+        home.findViewById(R.id.understandButton).performClick();
+
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UtilityDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(app().getFilesDir(), "CLM-1005_" + ConfigurableResources.md5(url) + ".pdf").exists());
+        assertFalse(home.findViewById(R.id.estimateImageView).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.modal_top_button).performClick();
+        AppHarness.waitFor(() -> home.findViewById(R.id.estimateImageView).isEnabled());
+        network.stop(0);
+        assertEquals(792, thumbnail(home).getHeight());
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void printIsOfferedOnlyOnceTheWholePdfIsThere() {
+        AppHarness.server();
+        HomeActivity home = EstimateScreens.home();
+        EstimateScreens.tapClaim(home, 105, SupplementInfoFragment.class);
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+        home.findViewById(R.id.understandButton).performClick();
+        AppHarness.waitFor(() -> top(home) instanceof EstimateFragment);
+
+        assertFalse(home.findViewById(R.id.estimatePrintButton).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        download.forEach(Runnable::run);
+        AppHarness.waitFor(() -> home.findViewById(R.id.estimateImageView).isEnabled());
+        assertTrue(home.findViewById(R.id.estimatePrintButton).isEnabled());
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import me.calrolix.standard2.R;
+import me.calrolix.standard2.dialogs.UtilityDialog;
 import me.calrolix.standard2.networking.Assignment;
 import me.calrolix.standard2.utilities.ConfigurableResources;
 
@@ -97,8 +98,7 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
         mPrefs = getActivity().getSharedPreferences("CalrolixStandardAppPrefs", Context.MODE_PRIVATE);
         // The URL is recorded under the claim number only when that key is not already present.
         if (!mPrefs.contains(mClaimNumberFileName)) {
-            mPrefs.edit().putString(mClaimNumberFileName, mEstimateUrl);
-            mPrefs.edit().apply();
+            mPrefs.edit().putString(mClaimNumberFileName, mEstimateUrl).apply();
         }
     }
 
@@ -115,13 +115,34 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
         Assignment assignment = super.sharedApp().getCurrentAssignment();
 
         // Bound to the main looper so the background task can hand over the rendered bitmap. On
-        // arrival, the handler shows the bitmap, enables taps on it and removes the progress bar.
+        // arrival, the handler shows the bitmap, enables taps on it and on print, and removes the
+        // progress bar; a second delivery (a task started for an earlier view) finds it removed.
+        // No bitmap means the download or the rendering failed: the spinner stops and the network
+        // alert offers to try again.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.obj == null) {
+                    mEstimateProgressView.setVisibility(View.INVISIBLE);
+                    if (isAdded()) {
+                        UtilityDialog alert = new UtilityDialog(getActivity(), R.style.OverlayDialogStyle, getActivity().getApplication(), false);
+                        alert.setDialogListener(new UtilityDialog.OnDialogInteractionListener() {
+                            @Override
+                            public void topButtonPressed() {
+                                mEstimateProgressView.setVisibility(View.VISIBLE);
+                                new EstimatePDFProcessor().execute(mEstimateUrl);
+                            }
+                        });
+                        alert.show();
+                    }
+                    return;
+                }
                 mEstimateImageView.setImageBitmap((Bitmap)msg.obj);
                 mEstimateImageView.setEnabled(true);
-                ((ViewManager)mEstimateProgressView.getParent()).removeView(mEstimateProgressView);
+                mPrintButton.setEnabled(true);
+                if (mEstimateProgressView.getParent() != null) {
+                    ((ViewManager)mEstimateProgressView.getParent()).removeView(mEstimateProgressView);
+                }
             }
         };
 
@@ -140,9 +161,11 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
         }
 
         mEstimateImageView = (ImageView)view.findViewById(R.id.estimateImageView);
-        // Stays disabled until the handler delivers the thumbnail. By then the background task has
-        // already set mPDFFile, so a tap never passes a file that was never assigned.
+        // Both stay disabled until the handler delivers the thumbnail. By then the background task
+        // has already set mPDFFile to the whole file, so a tap never passes a file that is missing
+        // or still being written.
         mEstimateImageView.setEnabled(false);
+        mPrintButton.setEnabled(false);
         mEstimateImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,8 +229,11 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
     }
 
     private void downloadEstimatePDF() {
-        if (mPDFFile == null || mEstimateUrl != mPrefs.getString(mClaimNumberFileName, "")) {
+        if (mPDFFile == null || !mPrefs.getString(mClaimNumberFileName, "").equals(mEstimateUrl)) {
             new EstimatePDFProcessor().execute(mEstimateUrl);
+        } else {
+            // A new view of a fragment that already holds the PDF shows the thumbnail saved from it.
+            mHandler.obtainMessage(1, BitmapFactory.decodeFile(getContext().getFilesDir().toString() + "/" + mClaimNumberFileName + ".png")).sendToTarget();
         }
     }
 
@@ -238,7 +264,8 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
 
     /**
      * Downloads the estimate PDF into app-private storage unless it is already cached. It then
-     * renders page 0 and posts the bitmap to mHandler. The result is always null.
+     * renders page 0 and posts the bitmap to mHandler, or an empty message when a step fails. The
+     * result is always null.
      */
     class EstimatePDFProcessor extends AsyncTask<String, String, String> {
 
@@ -256,34 +283,45 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
                 String processedUrl = processedUrls[0];
                 String pdfFileName = getEstimatePDFFileName(mClaimNumberFileName, processedUrl);
                 // This is the same path openFileOutput writes to below, so an existing file is
-                // reused without downloading again.
-                mPDFFile = new File(EstimateFragment.this.getContext().getFilesDir().toString() + "/" + pdfFileName);
-                if (!mPDFFile.exists()) {
+                // reused without downloading again. mPDFFile is set only once the file is whole.
+                File pdfFile = new File(EstimateFragment.this.getContext().getFilesDir().toString() + "/" + pdfFileName);
+                if (!pdfFile.exists()) {
                     URL url = new URL(processedUrl);
                     URLConnection connection = url.openConnection();
                     connection.connect();
 
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    FileOutputStream output = null;
+                    try {
+                        output = EstimateFragment.this.getContext().openFileOutput(pdfFileName, Context.MODE_PRIVATE);
 
-                    FileOutputStream output = EstimateFragment.this.getContext().openFileOutput(pdfFileName, Context.MODE_PRIVATE);
-
-                    byte data[] = new byte[8192];
-                    int count;
-                    // read returns -1 only at end of stream. Each write copies just the count
-                    // bytes actually read into the 8192-byte buffer.
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                        byte data[] = new byte[8192];
+                        int count;
+                        // read returns -1 only at end of stream. Each write copies just the count
+                        // bytes actually read into the 8192-byte buffer.
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } catch (Exception e) {
+                        // A download cut short leaves no part of the file to be taken for the
+                        // whole estimate later.
+                        pdfFile.delete();
+                        throw e;
+                    } finally {
+                        if (output != null) {
+                            output.close();
+                        }
+                        input.close();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
-
                 }
+                mPDFFile = pdfFile;
                 generateImageFromPdf(Uri.fromFile(mPDFFile));
             } catch (Exception e) {
                 if (e != null && e.getMessage() != null) {
                     Log.e("Error: ", e.getMessage());
                 }
+                mHandler.sendEmptyMessage(0);
             }
             return null;
         }
@@ -302,7 +340,8 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
                 pdfiumCore.closeDocument(doc); // important!
                 saveImage(bmp);
             } catch(Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                mHandler.sendEmptyMessage(0);
             }
         }
 
@@ -320,12 +359,13 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
                 mHandler.obtainMessage(1, BitmapFactory.decodeFile(estimatePath)).sendToTarget();
 
             } catch(Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                mHandler.sendEmptyMessage(0);
             } finally {
                 try {
                     if (fileOut != null) fileOut.close();
                 } catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    Log.e("Error: ", String.valueOf(e.getMessage()));
                 }
             }
         }
