@@ -215,6 +215,7 @@ public class ClaimsAdapter extends BaseAdapter {
         public final TextView dateView;
         public final TextView selectView;
         public final Button statusButton;
+        private ClaimStatusAsyncTask statusTask;
 
         public ClaimViewHolder(View view) {
             claimNumberView = (TextView) view.findViewById(R.id.claimNumberView);
@@ -251,9 +252,14 @@ public class ClaimsAdapter extends BaseAdapter {
             vehicleView.setText(assignment.fullVehicle);
             dateView.setText(assignment.displayDateRange());
 
-            // A new task starts on every bind. If it is evicted from the queue, the button keeps
-            // whatever it showed before.
-            new ClaimStatusAsyncTask(statusButton).executeOnExecutor(mThreadPoolExecutor, assignment);
+            // A new task starts on every bind, and the one of the row's earlier bind is cancelled,
+            // so its result never reaches the button. If the new one is evicted from the queue,
+            // the button keeps whatever it showed before.
+            if (statusTask != null) {
+                statusTask.cancel(false);
+            }
+            statusTask = new ClaimStatusAsyncTask(statusButton);
+            statusTask.executeOnExecutor(mThreadPoolExecutor, assignment);
         }
     }
 
@@ -295,7 +301,7 @@ public class ClaimsAdapter extends BaseAdapter {
         protected void onPostExecute(Assignment.AssignmentActionStatus actionStatus) {
             super.onPostExecute(actionStatus);
 
-            // Statuses not listed here leave the button unchanged. A null status throws here.
+            // A null status throws here.
             switch (actionStatus) {
                 case PHOTO_NEEDED:
                     mClaimStatusButton.setVisibility(View.VISIBLE);
@@ -321,6 +327,12 @@ public class ClaimsAdapter extends BaseAdapter {
                     mClaimStatusButton.setText(R.string.claims_estimate_in_progress);
                     mClaimStatusButton.setBackground(ContextCompat.getDrawable(mContext, R.drawable.estimate_in_progress));
                     mClaimStatusButton.setTextColor(ContextCompat.getColor(mContext, R.color.RoadblockMainTextBlue));
+                    break;
+
+                case COMPLETED:
+                    // A completed claim has no action: a row reused from another claim hides the
+                    // button that claim left, as a new row starts with it hidden.
+                    mClaimStatusButton.setVisibility(View.INVISIBLE);
                     break;
             }
         }

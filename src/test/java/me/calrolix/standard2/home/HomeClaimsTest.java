@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,29 @@ public class HomeClaimsTest extends HomeTestBase {
         clickInDialog(R.id.modal_top_button);
         waitFor(() -> !dialogShowing());
         assertTrue(top() instanceof HomeInProgressFragment);
+    }
+
+    @Test
+    public void rowReusedForAnotherClaimShowsOnlyThatClaimsStatus() {
+        login("5551230002", "sam-pass2");
+        ListView list = list();
+        waitFor(() -> !rows().get(1).endsWith(" "));
+        View row = list.getChildAt(1);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+
+        list.getAdapter().getView(3, row, list);
+        lookups.get(0).run();
+        waitFor(() -> true);
+        assertEquals("the canceled claim has no status", View.INVISIBLE, row.findViewById(R.id.statusButton).getVisibility());
+
+        list.getAdapter().getView(3, row, list);
+        list.getAdapter().getView(1, row, list);
+        lookups.get(2).run();
+        lookups.get(1).run();
+        waitFor(() -> true);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.statusButton).getVisibility());
+        assertEquals("# CLM-1006 Estimate ready", rows().get(1));
     }
 
     @Test
