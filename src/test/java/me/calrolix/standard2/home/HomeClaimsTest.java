@@ -3,6 +3,7 @@ package me.calrolix.standard2.home;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import me.calrolix.standard2.AppHarness;
 import me.calrolix.standard2.R;
+import me.calrolix.standard2.activities.HomeActivity;
 import me.calrolix.standard2.activities.MainActivity;
 import me.calrolix.standard2.activities.PhotoSetActivity;
 import me.calrolix.standard2.custom_views.HomeStageView;
@@ -117,6 +120,39 @@ public class HomeClaimsTest extends HomeTestBase {
         clickInDialog(R.id.modal_top_button);
         waitFor(() -> !dialogShowing());
         assertTrue(top() instanceof HomeInProgressFragment);
+    }
+
+    @Test
+    public void stagesAreBuiltAgainWhenTheViewComesBackFromTheBackStack() {
+        login("5551230001", "dana-pass1");
+        open("CLM-1004");
+        waitFor(() -> top() instanceof HomeInProgressFragment);
+        waitFor(() -> ((LinearLayout) home.findViewById(R.id.homeStageLayout)).getChildCount() == 2);
+
+        home.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.homeFragment, new Fragment()).addToBackStack(null).commit();
+        waitFor(() -> !(top() instanceof HomeInProgressFragment));
+        home.getSupportFragmentManager().popBackStack();
+        waitFor(() -> top() instanceof HomeInProgressFragment);
+        waitFor(() -> ((LinearLayout) home.findViewById(R.id.homeStageLayout)).getChildCount() == 2);
+    }
+
+    @Test
+    public void inProgressClaimWithNoStagesFromPhotosReceivedShowsNone() {
+        login("5551230001", "dana-pass1");
+        list();
+        Assignment claim = app().getAllAssignments().stream().filter(a -> a.id == 104).findFirst().get();
+        claim.statuses.removeIf(status -> !"submit_vin".equals(status.get(Assignment.ASSIGNMENT_STATUS_CODE_KEY)));
+        app().setCurrentAssignment(claim);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup();
+        home = controller.get();
+        waitFor(() -> top() instanceof HomeInProgressFragment);
+        LinearLayout stages = home.findViewById(R.id.homeStageLayout);
+        waitFor(() -> stages.getHeight() > 0);
+        assertEquals(0, stages.getChildCount());
+        assertEquals("", text(R.id.homeStageLabel));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
     private ArrayList<String> mStageDescriptions;
     private ArrayList<StageStatus> mStageStatuses;
 
-    // The stage views are generated only once, on the first layout pass.
+    // The stage views are generated only once for each view, on its first layout pass.
     private boolean mGeneratedStageViews = false;
 
     // Enum to track the stage types (of which there are only three)
@@ -103,9 +103,11 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
         setStageTitles();
 
         // Set the proper claim stage label text. This is retrieved from
-        // the local string resources.
+        // the local string resources. With no current stage listed the label stays empty.
         mClaimStageLabel = (TextView) view.findViewById(R.id.homeStageLabel);
-        mClaimStageLabel.setText(getResourceString(mCurrentStatusTitleKey));
+        if (!mCurrentStatusTitleKey.isEmpty()) {
+            mClaimStageLabel.setText(getResourceString(mCurrentStatusTitleKey));
+        }
 
         // Hook up the FAQ and photo button to push
         mFAQButton = (ImageButton) view.findViewById(R.id.homeFAQButton);
@@ -129,6 +131,8 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
          * the stage layout is available.
          */
         mHomeStageLayout = (LinearLayout) view.findViewById(R.id.homeStageLayout);
+        // A view made again for this fragment (back from the back stack) needs its stages too.
+        mGeneratedStageViews = false;
         mHomeStageLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -239,6 +243,11 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
      * example, 1000 px over 4 stages is 250 px each. Only the current stage keeps the full share.
      */
     private void generateHomeStageViews() {
+        // No status from "photos received" on means no stages to share the height.
+        if (mStageStatuses.isEmpty()) {
+            return;
+        }
+
         // We need to finally set the proper stage views here. These
         // need to be set programmatically since we don't know ahead of
         // time how many stages this will have.
