@@ -47,6 +47,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
 
     public FeedbackSlider(Context context) {
         super(context);
+        init(context);
     }
 
     public FeedbackSlider(Context context, AttributeSet attrs) {
@@ -286,11 +287,13 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         lp =
                 (RelativeLayout.LayoutParams) mAccessoryView.getLayoutParams();
         // Centers the score view over the thumb, e.g. margin 100, thumb 40 and score view 80 give
-        // 100 + 20 - 40 = 80. Only the right edge is clamped.
+        // 100 + 20 - 40 = 80. Both edges are clamped, so the score view stays inside this view.
         int newAccessoryViewLeftMargin =
                 newLeftMargin + mSliderThumb.getMeasuredWidth() / 2 - mAccessoryView.getMeasuredWidth() / 2;
 
-        if (newAccessoryViewLeftMargin > getAccessoryViewMaxX()) {
+        if (newAccessoryViewLeftMargin < getAccessoryViewMinX()) {
+            newAccessoryViewLeftMargin = getAccessoryViewMinX();
+        } else if (newAccessoryViewLeftMargin > getAccessoryViewMaxX()) {
             newAccessoryViewLeftMargin = getAccessoryViewMaxX();
         }
 
@@ -305,11 +308,11 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
 
         int scoreWidth = getScoreViewWidth();
 
-        // The score comes from the thumb center relative to the track, rounded. Margin 100, thumb
-        // 40, track left 10 and 30 px steps give 110 / 30 ≈ 3.67, so 4. This uses the unclamped
-        // margin.
-        int sliderCenter = newMarginLeft + mSliderThumb.getMeasuredWidth() / 2 - mSliderTrack.getLeft();
-        int newScore = (int) Math.round(sliderCenter / (double) scoreWidth);
+        // The score comes from the thumb margin relative to the track, rounded, the inverse of
+        // where onScoreChanged places the thumb for a score. Margin 100, track left 10 and 30 px
+        // steps give 90 / 30 = 3. This uses the unclamped margin.
+        int sliderOffset = newMarginLeft - mSliderTrack.getLeft();
+        int newScore = (int) Math.round(sliderOffset / (double) scoreWidth);
         
         // Dragging left of the first slot clears the score, and dragging past the last slot stays
         // at maxScore.

@@ -2,6 +2,8 @@ package me.calrolix.standard2.estimate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import me.calrolix.standard2.activities.FeedbackActivity;
 import me.calrolix.standard2.activities.FeedbackCommentsActivity;
 import me.calrolix.standard2.activities.FeedbackCompleteActivity;
 import me.calrolix.standard2.activities.HomeActivity;
+import me.calrolix.standard2.custom_views.FeedbackSlider;
 import me.calrolix.stubserver.StubServer;
 
 import static me.calrolix.standard2.AppHarness.app;
@@ -95,6 +98,28 @@ public class FeedbackTest {
         assertEquals(View.GONE, feedback.findViewById(R.id.addCommentButton).getVisibility());
         feedback.findViewById(R.id.backButton).performClick();
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void draggingTheThumbALittleKeepsTheScoreTheButtonsSet() {
+        AppHarness.server();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        press(feedback, R.id.plusButton, 6);
+        waitFor(() -> feedback.findViewById(R.id.sliderThumb).getLeft() > 0);
+
+        Rect thumb = new Rect();
+        feedback.findViewById(R.id.sliderThumb).getGlobalVisibleRect(thumb);
+        FeedbackSlider slider = feedback.findViewById(R.id.feedbackSlider);
+        slider.onTouch(slider, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY(), 0));
+        slider.onTouch(slider, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, thumb.centerX() + 1, thumb.centerY(), 0));
+        assertEquals("5", text(feedback, R.id.scoreTextView));
+    }
+
+    @Test
+    public void sliderMadeInCodeTakesAScore() {
+        FeedbackSlider slider = new FeedbackSlider(app());
+        slider.setScore(3);
+        assertEquals("3", ((TextView) slider.findViewById(R.id.scoreTextView)).getText().toString());
     }
 
     @Test
