@@ -69,9 +69,12 @@ public class FingerprintDialog extends Dialog implements FingerprintHelper.Callb
         }
 
         // Built in encrypt or decrypt mode according to mForEncrypting, and handed to the
-        // listener. Callers read the same object back through getCryptoObject.
-        mCryptoObject = FingerprintHelper.initCryptoTools(mForEncrypting, mActivity);
-        mFingerprintHelper.startListening(mCryptoObject);
+        // listener. Callers read the same object back through getCryptoObject. Before Android M
+        // there is no helper, so nothing listens.
+        if (mFingerprintHelper != null) {
+            mCryptoObject = FingerprintHelper.initCryptoTools(mForEncrypting, mActivity);
+            mFingerprintHelper.startListening(mCryptoObject);
+        }
     }
 
     public boolean isUserAuthenticated() {
@@ -88,7 +91,9 @@ public class FingerprintDialog extends Dialog implements FingerprintHelper.Callb
      */
     @Override
     public void dismiss() {
-        mFingerprintHelper.stopListening();
+        if (mFingerprintHelper != null) {
+            mFingerprintHelper.stopListening();
+        }
         super.dismiss();
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.view.View;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Security;
 
@@ -109,6 +111,23 @@ public class FingerprintTest {
 
         assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.loginFingerprintSwitch)).isChecked());
         assertEquals("", SharedPrefManager.getPrefsFingerprintPassword());
+    }
+
+    @Test
+    public void beforeAndroidMTheDialogHasNoSensorToStopAndCancelCloses() {
+        AppHarness.server();
+        MainActivity activity = startAtChoice();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            FingerprintDialog dialog = new FingerprintDialog(activity, false);
+            dialog.show();
+            tapInDialog(FingerprintDialog.class, R.id.fingerprintCancelButton);
+            assertFalse(dialog.isShowing());
+            assertFalse(dialog.isUserAuthenticated());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
