@@ -4,7 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.calrolix.camera.activities.CameraActivity;
@@ -34,6 +40,7 @@ import me.calrolix.standard2.fragments.photos.PhotoCompletionFragment;
 import me.calrolix.standard2.fragments.photos.PhotoReviewFragment;
 import me.calrolix.standard2.fragments.preferences.PreferencesFragment;
 import me.calrolix.standard2.networking.Assignment;
+import me.calrolix.standard2.networking.PhotoSet;
 import me.calrolix.stubserver.StubServer;
 
 import static me.calrolix.standard2.AppHarness.app;
@@ -191,6 +198,46 @@ public class PhotoSetActivityTest {
         start();
         Intent home = PhotoJobs.started(photos);
         assertTrue(home.getBooleanExtra("EXTRA_HOME_WRONG_BEHAVIOR", false));
+    }
+
+    @Test
+    public void reviewRestoredAfterTheProcessEndedShowsItsSets() throws Exception {
+        PhotoJobs.photosTakenEarlier(assignment);
+        start();
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        Bundle state = new Bundle();
+        photos.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        photos = Robolectric.buildActivity(PhotoSetActivity.class, photos.getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel));
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        assertEquals(3, review().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reviewOpensWhenATurnedPhotoCannotBeDecoded() throws Exception {
+        PhotoJobs.photosTakenEarlier(assignment);
+        PhotoSet exterior = assignment.initialPhotoSets.get(0);
+        File jpeg = new File(app().getExternalFilesDir(null), exterior.id + "_" + exterior.overlays.get(0).id + ".jpg");
+        ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] bytes = Files.readAllBytes(jpeg.toPath());
+        for (int i = 0; i + 9 < bytes.length; i++) {
+            if (bytes[i] == (byte) 0xFF && bytes[i + 1] == (byte) 0xC0) {
+                Arrays.fill(bytes, i + 5, i + 9, (byte) 0); // a frame of no width or height
+                break;
+            }
+        }
+        Files.write(jpeg.toPath(), bytes);
+
+        start();
+        waitFor(() -> top() instanceof PhotoReviewFragment);
+        assertEquals("Vehicle exterior: 2 Photos", review().get(0));
     }
 
     @Test

@@ -89,8 +89,10 @@ public class PhotoReviewFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Both maps must be present, because addReviewViews reads them without null checks.
-            mReviewMap = (LinkedHashMap<Integer, ArrayList<Photo>>)
-                    getArguments().getSerializable(ARG_REVIEW_MAP);
+            // The review map may come as a plain HashMap (restored arguments always do); a
+            // LinkedHashMap copy keeps whatever order it has.
+            mReviewMap = new LinkedHashMap<>((HashMap<Integer, ArrayList<Photo>>)
+                    getArguments().getSerializable(ARG_REVIEW_MAP));
             mPhotoSetMap = (HashMap<Integer, PhotoSet>)
                     getArguments().getSerializable(ARG_REVIEW_PHOTO_MAP);
         }
@@ -238,8 +240,9 @@ public class PhotoReviewFragment extends BaseFragment {
             int degrees = ExifHelper.getDegreesRotated(uri);
 
             // Rotating after downsampling means the matrix is applied to the small bitmap, not the
-            // full camera image. Only positive angles are applied.
-            if (degrees > 0) {
+            // full camera image. Only positive angles are applied, and only to a decoded photo;
+            // one that could not be decoded stays null and its cell empty.
+            if (degrees > 0 && bitmap != null) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(degrees);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -266,11 +269,12 @@ public class PhotoReviewFragment extends BaseFragment {
 
         // Decodes in two passes: the first reads only the image bounds without allocating pixels,
         // and the second decodes at the computed sample size. Any exception is printed and the
-        // method returns null.
+        // method returns null; a stream left open by a failure is closed.
+        InputStream input = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            InputStream input = context.getContentResolver().openInputStream(uri);
+            input = context.getContentResolver().openInputStream(uri);
 
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(input, null, options);
@@ -289,6 +293,12 @@ public class PhotoReviewFragment extends BaseFragment {
             return output;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return null;
