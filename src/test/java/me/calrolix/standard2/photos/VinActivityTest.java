@@ -120,6 +120,14 @@ public class VinActivityTest {
     }
 
     @Test
+    public void pastedVinLosesOnlyItsLettersIOQ() {
+        start("K7MQ2X");
+        EditText field = type("");
+        field.getText().append("1HGCM8o2633A0Q435");
+        assertEquals("1HGCM82633A0435", field.getText().toString());
+    }
+
+    @Test
     public void validVinShowsTheVehicleAndContinueCreatesTheClaimAndOpensPhotos() {
         start("K7MQ2X");
         submit(HONDA_VIN);

@@ -40,11 +40,14 @@ public class VinEntryFragment extends BaseFragment {
     private InputFilter charFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // The check tests whether the whole inserted text is a substring of the set. A typed
-            // "o" or "Oq" is dropped by returning "", while null keeps the input unchanged.
-            // Deletions pass an empty source, which also returns "" and so still delete.
-            if (source != null && vinBlockCharacterSet.contains(""+source)) return "";
-            return null;
+            // Each inserted character of the set is dropped, so a typed "o" gives "" and a pasted
+            // "1Oq2" gives "12", while null keeps input with none of them unchanged. Deletions
+            // pass an empty source, which is kept as it is and so still deletes.
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (vinBlockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
+            }
+            return kept.length() == end - start ? null : kept;
         }
     };
 
