@@ -143,7 +143,7 @@ public class ExistingAccountFragment extends FailureBaseFragment {
                 mShowPasswordButton,
                 mFingerSwitch,
                 mForgotPasswordButton)
-        ), mBoldQuicksand);
+        ), mRegularQuicksand);
     }
 
     private void setInputFields() {

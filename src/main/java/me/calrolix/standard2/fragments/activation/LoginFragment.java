@@ -208,8 +208,9 @@ public class LoginFragment extends FailureBaseFragment implements SnapCallbacks.
         mForgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This passes the phone given at creation, not whatever is in the field now.
-                mListener.loginTappedForgot(mSavedPhone);
+                // This passes the phone in the field now, which starts as the one given at
+                // creation.
+                mListener.loginTappedForgot(mActualPhoneInput.getText().toString());
             }
         });
         mShowPasswordButton.setOnClickListener(new View.OnClickListener() {
