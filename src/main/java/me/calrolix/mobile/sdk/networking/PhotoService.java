@@ -257,8 +257,7 @@ public class PhotoService extends IntentService {
 
       final Call<ResponseBody> call =
           getAmazonApi(photo).uploadPhotoBucket(photo.getRequestAWSFields(), body);
-      call.execute();
-      success = true;
+      success = call.execute().isSuccessful();
     } catch (Exception e) {
       Log.d(TAG, String.format("bucket_upload_fail: claim:%d overlay_id:%d",
           photo.mClaimId, photo.mOverlayId));
@@ -286,8 +285,7 @@ public class PhotoService extends IntentService {
       Api api = getCalrolixApi();
 
       call = api.updatePhotoUploadStatus(photo.photo_id, token, "success");
-      call.execute();
-      success = true;
+      success = call.execute().isSuccessful();
     } catch (Exception e) {
       Log.d(TAG, String.format("upload_status_fail: claim:%d overlay_id:%d",
           photo.mClaimId, photo.mOverlayId));

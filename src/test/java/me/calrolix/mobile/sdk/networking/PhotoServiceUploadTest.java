@@ -28,6 +28,7 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,29 @@ public class PhotoServiceUploadTest {
         try (Response accepted = login(right, "5551230001", "dana-pass1")) {
             assertEquals(200, accepted.code());
         }
+    }
+
+    @Test
+    public void refusedUploadOrStatusUpdateIsAFailure() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        new CalrolixAPI(context, server.baseUrl(), "calrolix-stub-key", "calrolix-stub-secret");
+        String token;
+        try (Response response = login(CalrolixAPI.getConfig(), "5551230001", "dana-pass1")) {
+            token = CalrolixAPI.GSON.fromJson(response.body().string(), com.google.gson.JsonObject.class)
+                    .getAsJsonObject("customer_user").get("authentication_token").getAsString();
+        }
+        File jpeg = new File(context.getFilesDir(), "side.jpg");
+        Files.write(jpeg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 4, (byte) 0xFF, (byte) 0xD9});
+        Photo photo = new Photo(201, 16, 2, "file://" + jpeg.getAbsolutePath(), false);
+        Intent intent = new Intent(context, PhotoService.class).putExtra(PhotoService.EXTRA_CONFIG, CalrolixAPI.getConfig());
+        PhotoService service = Robolectric.buildIntentService(PhotoService.class, intent).create().get();
+        assertTrue(service.initApi(intent));
+        assertTrue(service.createBucket(photo, token));
+
+        // Confirming before the upload: the backend answers 422.
+        assertFalse(service.uploadStatus(photo, token));
+        // A bucket key the storage host does not know: it answers 403.
+        photo.fields.put("key", "photos/unknown.jpg");
+        assertFalse(service.uploadToBucket(photo));
     }
 }
