@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,5 +81,26 @@ public class PhotoManagerTest {
         manager.removeAllPhotos(context, 5, true);
         assertTrue(reviewSets(5, 9, 16).isEmpty());
         assertFalse(manager.getPhotosSync(context, 6).isEmpty());
+    }
+
+    @Test
+    public void photosAddedWhileAnotherThreadUpdatesOneAreKept() throws Exception {
+        PhotoManager manager = PhotoManager.getInstance();
+        manager.addPhotoBeUploaded(context, 8, 16, 0, photoFile("e0.jpg"));
+        Photo first = reviewSets(8, 16).get(16).get(0);
+        for (int i = 1; i <= 60; i++) {
+            manager.addPhotoBeUploaded(context, 8, 16, i, photoFile("e" + i + ".jpg"));
+        }
+        // The upload service saves each step of the first photo from its own thread meanwhile.
+        CountDownLatch added = new CountDownLatch(1);
+        manager.getPhotos(context, 8, new CalrolixAPI.Callback<Map<String, Photo>>() {
+            @Override public void onSuccess(Map<String, Photo> photos, int code) { added.countDown(); }
+            @Override public void onFailure(int code, String message) { }
+            @Override public void onError(String message) { }
+        });
+        while (added.getCount() > 0) {
+            manager.updatePhoto(context, first);
+        }
+        assertEquals(61, manager.getPhotosSync(context, 8).size());
     }
 }

@@ -276,7 +276,7 @@ public class PhotoManager {
     /**
      * Returns false when the key is not found among the given claims' photos.
      */
-    private boolean removePhotoInternal(Context context, String photoKey, boolean deletePhotoFile, int... claimIds)
+    synchronized private boolean removePhotoInternal(Context context, String photoKey, boolean deletePhotoFile, int... claimIds)
     {
         boolean result = false;
 
@@ -308,7 +308,7 @@ public class PhotoManager {
      * Files are deleted before the stored lists are removed. The preference key of every listed
      * claim is removed even if it had no photos.
      */
-    private void destroyAllPhotos(Context context, boolean deletePhotoFiles, int... claimIds) {
+    synchronized private void destroyAllPhotos(Context context, boolean deletePhotoFiles, int... claimIds) {
         Map<String, Photo> photos = getPhotos(context, claimIds);
         if(deletePhotoFiles) {
             for(Map.Entry<String,Photo>photoEntry : photos.entrySet()) {
@@ -519,11 +519,13 @@ public class PhotoManager {
 
         private void addPhotoOp(PhotoOperationParam photoOperationParam) {
             Photo newPhoto = photoOperationParam.mPhoto;
-            // This read-modify-write runs on the executor; a photo with an existing key replaces
-            // the stored one.
-            Map<String, Photo> photos = getPhotos(photoOperationParam.mContext, newPhoto.mClaimId);
-            photos.put(newPhoto.getKey(), newPhoto);
-            savePhotos(photoOperationParam.mContext, photos);
+            // This read-modify-write runs on the executor, under the same lock as updatePhoto; a
+            // photo with an existing key replaces the stored one.
+            synchronized (PhotoManager.this) {
+                Map<String, Photo> photos = getPhotos(photoOperationParam.mContext, newPhoto.mClaimId);
+                photos.put(newPhoto.getKey(), newPhoto);
+                savePhotos(photoOperationParam.mContext, photos);
+            }
         }
 
         private void getProgressOp(PhotoOperationParam photoOperationParam) {
