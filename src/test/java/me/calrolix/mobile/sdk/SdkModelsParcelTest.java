@@ -41,6 +41,7 @@ public class SdkModelsParcelTest {
         photo.fields = new HashMap<>();
         photo.fields.put("key", "photos/41.jpg");
         photo.mHardRetryAttempt = 3;
+        photo.mIsAdditional = true;
 
         Photo copy = roundTrip(photo, Photo.CREATOR);
 

@@ -124,8 +124,7 @@ public class Photo implements Parcelable {
     }
 
     /**
-     * Must read in exactly the order writeToParcel writes. mIsAdditional is not parceled, so an
-     * unparceled copy's getKey ends in "false".
+     * Must read in exactly the order writeToParcel writes.
      */
     private Photo(Parcel in) {
         mClaimId = ParcelableTools.readInteger(in);
@@ -138,6 +137,7 @@ public class Photo implements Parcelable {
         fields = (HashMap<String, String>)ParcelableTools.readSerializable(in);
         mShaHash = ParcelableTools.readString(in);
         mHardRetryAttempt = ParcelableTools.readInteger(in);
+        mIsAdditional = ParcelableTools.readBoolean(in);
     }
 
     @Override
@@ -157,6 +157,7 @@ public class Photo implements Parcelable {
         ParcelableTools.writeSerializable(dest, fields);
         ParcelableTools.writeString(dest, mShaHash);
         ParcelableTools.writeInteger(dest, mHardRetryAttempt);
+        ParcelableTools.writeBoolean(dest, mIsAdditional);
     }
 
     public static final Parcelable.Creator<Photo> CREATOR = new Parcelable.Creator<Photo>() {
