@@ -29,6 +29,7 @@ import me.calrolix.standard2.fragments.home.PendingLiabilityFragment;
 import static me.calrolix.standard2.AppHarness.app;
 import static me.calrolix.standard2.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,7 @@ public class HomePhotosTest extends HomeTestBase {
         closeCamera();
         looperUntil(() -> bar().getVisibility() == View.VISIBLE);
         assertEquals("Uploading photos\u2026", barText());
+        assertFalse(bar().isClickable());
 
         server.reset();
         waitFor(() -> "Upload failed. Tap to retry.".equals(barText()));

@@ -85,8 +85,8 @@ public class UploadProgressView extends RelativeLayout implements UploadProgress
                 retryUpload();
             }
         });
-        // Setting a listener also makes the view clickable. retryUpload and uploadFailed then
-        // switch clickability off and on.
+        // Setting a listener also makes the view clickable. retryUpload and uploadProgress then
+        // switch clickability off, and uploadFailed on.
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -166,6 +166,7 @@ public class UploadProgressView extends RelativeLayout implements UploadProgress
             mProgressBarText.setText(R.string.upload_progress_in_progress);
             mProgressBar.setVisibility(View.VISIBLE);
             mRetryButton.setVisibility(View.INVISIBLE);
+            this.setClickable(false);
             if (!mShowedAlert) {
                 mShowedAlert = true;
                 showUploadingAlert();
