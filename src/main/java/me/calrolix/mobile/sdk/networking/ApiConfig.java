@@ -145,7 +145,11 @@ public class ApiConfig implements Parcelable {
                     Request originalRequest = chain.request();
                     // One timestamp feeds both the Date header and the signature, so the two
                     // always match for a request.
-                    String date = TIMESTAMPS.format(new Date());
+                    // The formatter is shared by every request thread and is not thread-safe.
+                    String date;
+                    synchronized (TIMESTAMPS) {
+                        date = TIMESTAMPS.format(new Date());
+                    }
 
                     // header() replaces any existing value with the same name rather than adding a
                     // second one.
