@@ -268,11 +268,11 @@ public class CalrolixAPI {
                     Log.d(TAG, "takePayoutDeposit: " + response.message());
                     if (response.isSuccessful()) {
                         Log.d(TAG, "takePayoutDeposit: was successful but no bank account token!");
+                        aCallback.onError(("Payment unsuccessful"));
                     } else {
                         Log.d(TAG, "takePayoutDeposit: Wasn't successful and no bank account token!");
+                        aCallback.onFailure(response.code(), response.message());
                     }
-                    aCallback.onError(("Payment unsuccessful"));
-                    aCallback.onFailure(response.code(), response.message());
                 }
 
             }
