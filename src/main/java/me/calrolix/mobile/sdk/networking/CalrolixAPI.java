@@ -285,7 +285,7 @@ public class CalrolixAPI {
 
         // The account type is sent as its lowercased enum name, e.g. a constant SAVINGS would go
         // as "savings".
-        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
+        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
 
     }
 

@@ -98,8 +98,7 @@ public class PhotoManager {
 
     /**
      * The overlay id comes from a per-claim counter starting at 0. The first additional photo for
-     * claim 12 gets overlay 0, and the stored counter becomes 1. This returns "" rather than the
-     * photo key.
+     * claim 12 gets overlay 0, and the stored counter becomes 1. Returns the new photo's key.
      */
     private String addAdditionalPhoto(Context context, int claimId, int photoSetId, String photoPath) {
         // The photo needs to be saved locally for later use
@@ -114,7 +113,7 @@ public class PhotoManager {
         // The counter is advanced on the calling thread, while the photo itself is stored later on
         // the executor.
         sharedPreferences.edit().putInt(key, overlayId + 1).apply();
-        return "";
+        return newPhoto.getKey();
     }
 
     /**

@@ -67,15 +67,20 @@ public class PhotoService extends IntentService {
   public int onStartCommand(@Nullable final Intent intent, int flags, int startId) {
     // Counted before the intent is queued. onHandleIntent decrements it once per intent, so it
     // reaches 0 when the last queued intent is handled.
-    mWaitingIntentsCount++;
+    synchronized (PhotoService.class) {
+      mWaitingIntentsCount++;
+    }
     return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    // Keeps the count from going below 0.
-    if (mWaitingIntentsCount > 0) {
-      mWaitingIntentsCount--;
+    // Keeps the count from going below 0. The count is changed under the class lock, because
+    // onStartCommand runs on the main thread and this on the worker thread.
+    synchronized (PhotoService.class) {
+      if (mWaitingIntentsCount > 0) {
+        mWaitingIntentsCount--;
+      }
     }
 
     // if upload is not allowed, in case there are more than one intent in the queue, simply
