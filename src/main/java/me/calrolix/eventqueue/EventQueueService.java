@@ -155,14 +155,21 @@ public class EventQueueService extends IntentService {
         // list.
         ArrayList<BaseEvent> events = new ArrayList<>();
         if (checkIfFileExists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = openFileInput(FILE_STORED_EVENTS_KEY);
+                fis = openFileInput(FILE_STORED_EVENTS_KEY);
                 ObjectInputStream is = new ObjectInputStream(fis);
                 events = (ArrayList<BaseEvent>) is.readObject();
                 is.close();
                 fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that cannot be read still has its stream closed.
+                try {
+                    if (fis != null) { fis.close(); }
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
             }
         }
         return events;
