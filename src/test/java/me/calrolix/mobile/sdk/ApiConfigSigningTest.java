@@ -7,6 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
@@ -23,6 +30,7 @@ import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiConfigSigningTest {
@@ -71,5 +79,25 @@ public class ApiConfigSigningTest {
 
         String expected = hmac("key-2", "GET" + sent.header("Date") + "/en/api/v4/providers" + "secret-2");
         assertEquals(expected, sent.header("x-ssm-signature"));
+    }
+
+    @Test
+    public void requestsSentAtOnceAreEachSignedOverTheirOwnDate() throws Exception {
+        ApiConfig config = new ApiConfig("http://localhost:1/en/api/v4", "key-3", "secret-3", "", "");
+        OkHttpClient client = config.getClient().newBuilder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(204).message("No Content")
+                .body(ResponseBody.create(null, "")).build()).build();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Request>> sent = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            sent.add(pool.submit(() -> client.newCall(new Request.Builder().url(config.getBaseUrl() + "providers").build()).execute().request()));
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
+        for (Future<Request> future : sent) {
+            String date = future.get().header("Date");
+            assertTrue(date, Math.abs(format.parse(date).getTime() - System.currentTimeMillis()) < 60000);
+            assertEquals(hmac("key-3", "GET" + date + "/en/api/v4/providers" + "secret-3"), future.get().header("x-ssm-signature"));
+        }
+        pool.shutdown();
     }
 }

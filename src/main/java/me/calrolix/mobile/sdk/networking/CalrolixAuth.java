@@ -51,7 +51,10 @@ class CalrolixAuth {
         return mHash;
     }
 
-    private String getHash(String hash) {
+    /**
+     * Synchronized: the one Mac serves every request thread of the client, and is not thread-safe.
+     */
+    synchronized private String getHash(String hash) {
         byte[] signature_raw;
         try {
             signature_raw = mAlgorithm.doFinal(hash.concat(mSecret).getBytes("UTF-8"));
