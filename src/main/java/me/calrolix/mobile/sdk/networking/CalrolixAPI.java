@@ -268,11 +268,11 @@ public class CalrolixAPI {
                     Log.d(TAG, "takePayoutDeposit: " + response.message());
                     if (response.isSuccessful()) {
                         Log.d(TAG, "takePayoutDeposit: was successful but no bank account token!");
+                        aCallback.onError(("Payment unsuccessful"));
                     } else {
                         Log.d(TAG, "takePayoutDeposit: Wasn't successful and no bank account token!");
+                        aCallback.onFailure(response.code(), response.message());
                     }
-                    aCallback.onError(("Payment unsuccessful"));
-                    aCallback.onFailure(response.code(), response.message());
                 }
 
             }
@@ -285,7 +285,7 @@ public class CalrolixAPI {
 
         // The account type is sent as its lowercased enum name, e.g. a constant SAVINGS would go
         // as "savings".
-        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
+        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
 
     }
 

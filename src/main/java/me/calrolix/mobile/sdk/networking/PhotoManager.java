@@ -98,8 +98,7 @@ public class PhotoManager {
 
     /**
      * The overlay id comes from a per-claim counter starting at 0. The first additional photo for
-     * claim 12 gets overlay 0, and the stored counter becomes 1. This returns "" rather than the
-     * photo key.
+     * claim 12 gets overlay 0, and the stored counter becomes 1. Returns the new photo's key.
      */
     private String addAdditionalPhoto(Context context, int claimId, int photoSetId, String photoPath) {
         // The photo needs to be saved locally for later use
@@ -114,7 +113,7 @@ public class PhotoManager {
         // The counter is advanced on the calling thread, while the photo itself is stored later on
         // the executor.
         sharedPreferences.edit().putInt(key, overlayId + 1).apply();
-        return "";
+        return newPhoto.getKey();
     }
 
     /**
@@ -276,7 +275,7 @@ public class PhotoManager {
     /**
      * Returns false when the key is not found among the given claims' photos.
      */
-    private boolean removePhotoInternal(Context context, String photoKey, boolean deletePhotoFile, int... claimIds)
+    synchronized private boolean removePhotoInternal(Context context, String photoKey, boolean deletePhotoFile, int... claimIds)
     {
         boolean result = false;
 
@@ -308,7 +307,7 @@ public class PhotoManager {
      * Files are deleted before the stored lists are removed. The preference key of every listed
      * claim is removed even if it had no photos.
      */
-    private void destroyAllPhotos(Context context, boolean deletePhotoFiles, int... claimIds) {
+    synchronized private void destroyAllPhotos(Context context, boolean deletePhotoFiles, int... claimIds) {
         Map<String, Photo> photos = getPhotos(context, claimIds);
         if(deletePhotoFiles) {
             for(Map.Entry<String,Photo>photoEntry : photos.entrySet()) {
@@ -519,11 +518,13 @@ public class PhotoManager {
 
         private void addPhotoOp(PhotoOperationParam photoOperationParam) {
             Photo newPhoto = photoOperationParam.mPhoto;
-            // This read-modify-write runs on the executor; a photo with an existing key replaces
-            // the stored one.
-            Map<String, Photo> photos = getPhotos(photoOperationParam.mContext, newPhoto.mClaimId);
-            photos.put(newPhoto.getKey(), newPhoto);
-            savePhotos(photoOperationParam.mContext, photos);
+            // This read-modify-write runs on the executor, under the same lock as updatePhoto; a
+            // photo with an existing key replaces the stored one.
+            synchronized (PhotoManager.this) {
+                Map<String, Photo> photos = getPhotos(photoOperationParam.mContext, newPhoto.mClaimId);
+                photos.put(newPhoto.getKey(), newPhoto);
+                savePhotos(photoOperationParam.mContext, photos);
+            }
         }
 
         private void getProgressOp(PhotoOperationParam photoOperationParam) {
