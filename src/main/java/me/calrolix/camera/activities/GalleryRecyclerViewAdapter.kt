@@ -55,9 +55,9 @@ class GalleryRecyclerViewAdapter(listener: RecyclerViewListener,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val i = if (viewType == GalleryViewType.UNSELECTED_IMAGE_TYPE.ordinal) R.layout.gallery_cell_unselected_layout
+        val layoutId = if (viewType == GalleryViewType.UNSELECTED_IMAGE_TYPE.ordinal) R.layout.gallery_cell_unselected_layout
                 else R.layout.gallery_cell_selected_layout
-        val view = LayoutInflater.from(mContext).inflate(i, parent, false)
+        val view = LayoutInflater.from(mContext).inflate(layoutId, parent, false)
         return ViewHolder(view)
     }
 
