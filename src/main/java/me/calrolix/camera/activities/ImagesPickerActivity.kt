@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.AppCompatImageButton
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -70,7 +69,7 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
 
         setTheme(R.style.gallery_theme)
         setContentView(R.layout.gallery_recycler_view)
-        setSupportActionBar(gallery_toolbar as Toolbar?)
+        setSupportActionBar(gallery_toolbar)
         supportActionBar?.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
         supportActionBar?.setCustomView(R.layout.gallery_toolbar_custom_layout)
 
