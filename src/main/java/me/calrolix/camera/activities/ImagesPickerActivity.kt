@@ -113,7 +113,7 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
 
         val toIndex = if (mImagesIdList.size < IMAGES_TO_LOAD_AT_BEGINNING) mImagesIdList.size else IMAGES_TO_LOAD_AT_BEGINNING
         for (i in 0 until toIndex)
-            imagesThumbnail.add(MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mImagesIdList[i].toLong(), 1, null))
+            imagesThumbnail.add(MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mImagesIdList[i].toLong(), MediaStore.Images.Thumbnails.MINI_KIND, null))
 
         return imagesThumbnail
     }
@@ -127,7 +127,7 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
 
         val toIndex = if ((position + IMAGES_TO_FETCH_AMOUNT) >= mImagesIdList.size) mImagesIdList.size else (position + IMAGES_TO_FETCH_AMOUNT)
         for (i in position until toIndex)
-            imagesThumbnail.put(i, MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mImagesIdList[i].toLong(), 1, null))
+            imagesThumbnail.put(i, MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mImagesIdList[i].toLong(), MediaStore.Images.Thumbnails.MINI_KIND, null))
 
         return imagesThumbnail
 
