@@ -134,16 +134,16 @@ class ImagesPickerActivity : AppCompatActivity(), GalleryRecyclerViewAdapter.Rec
     }
 
     private fun showImage(image: Bitmap) {
-        val builder = Dialog(this@ImagesPickerActivity, R.style.Theme_CustomDialog)
-        builder.setCanceledOnTouchOutside(true)
+        val dialog = Dialog(this@ImagesPickerActivity, R.style.Theme_CustomDialog)
+        dialog.setCanceledOnTouchOutside(true)
         val imageView = ImageView(this@ImagesPickerActivity)
         imageView.setImageBitmap(image)
-        builder.setContentView(imageView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        dialog.setContentView(imageView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT))
         imageView.onClick {
-            builder.dismiss()
+            dialog.dismiss()
         }
-        builder.show()
+        dialog.show()
     }
 
     override fun onLoadMore(position: Int) {
