@@ -1114,7 +1114,7 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
         mProgressBar.setProgress(percentage);
 
         // setProgressTintList only exists from API 21, so older devices keep the default tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mProgressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(mCameraProgressColor)));
         }
     }
