@@ -127,7 +127,7 @@ public class GPSExifHelper {
 
     private boolean isLocationServicesOn() {
         // LOCATION_MODE is only read from API 19 on. Older versions check the providers directly.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
