@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,8 +35,8 @@ public class CameraApprovalFragment extends Fragment {
      * These are compared with Display.getRotation(), which returns Surface.ROTATION_* values. 3 is
      * ROTATION_270 and maps to reverse landscape; 1 is ROTATION_90 and maps to landscape.
      */
-    private static final int ORIENTATION_90 = 3;
-    private static final int ORIENTATION_270 = 1;
+    private static final int ORIENTATION_90 = Surface.ROTATION_270;
+    private static final int ORIENTATION_270 = Surface.ROTATION_90;
 
     private int mApproveImage;
     private int mRetakeImage;
