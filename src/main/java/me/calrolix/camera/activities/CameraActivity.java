@@ -977,7 +977,7 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
     }
 
     public static void toggleImmersiveMode(Window window, boolean on) {
-        Log.d("CameraActivity", "Toggled Immersive!");
+        Log.d(TAG, "Toggled Immersive!");
         int uiOptions = window.getDecorView().getSystemUiVisibility();
         int newUiOptions = uiOptions;
 
