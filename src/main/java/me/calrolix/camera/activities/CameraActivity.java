@@ -1150,11 +1150,11 @@ public class CameraActivity extends AppCompatActivity implements CameraShutterFr
         private Uri mUri;
         private Overlay mCameraOverlay;
 
-        SavePhotoAsyncArgs(Bitmap mLastPhoto, Overlay mCameraOverlay) {
+        SavePhotoAsyncArgs(Bitmap lastPhoto, Overlay cameraOverlay) {
             // The save task holds this bitmap, not the mLastPhoto field, which the next capture
             // reassigns.
-            mBitmap = Bitmap.createScaledBitmap(mLastPhoto, mLastPhoto.getWidth(), mLastPhoto.getHeight(), false);
-            this.mCameraOverlay = mCameraOverlay;
+            mBitmap = Bitmap.createScaledBitmap(lastPhoto, lastPhoto.getWidth(), lastPhoto.getHeight(), false);
+            mCameraOverlay = cameraOverlay;
 
         }
 
