@@ -72,7 +72,7 @@ public class GPSExifHelper {
             @Override
             public void onProviderDisabled(String provider) {
                 Log.d(TAG, String.format("LocationListener:onProviderDisabled: %s", provider));
-                checkLocationPermission();
+                checkLocationServices();
             }
         };
         // If permission is missing it is requested here. The answer arrives in the Activity, and
@@ -96,7 +96,7 @@ public class GPSExifHelper {
         ActivityCompat.requestPermissions((Activity) mContext, permissions.toArray(new String[permissions.size()]), REQUEST_CODE_LOCATION_PERMISSIONS);
     }
 
-    public boolean checkLocationPermission() {
+    public boolean checkLocationServices() {
         if (this.isLocationServicesOn()) {
             return true;
         }

@@ -211,7 +211,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 		mGPSExifHelper = new GPSExifHelper(this);
 
 		/** Store user's location for photo metadata**/
-		mGPSExifHelper.checkLocationPermission();
+		mGPSExifHelper.checkLocationServices();
 	}
 
 	private void setPhotoSets()
