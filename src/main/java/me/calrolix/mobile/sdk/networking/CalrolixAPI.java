@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import me.calrolix.mobile.BuildConfig;
 import me.calrolix.mobile.sdk.base.SnapApplication;
 import me.calrolix.mobile.sdk.model.AccountType;
 import me.calrolix.mobile.sdk.model.Photo;
@@ -375,7 +376,7 @@ public class CalrolixAPI {
         public UserAgentInterceptor(String userAgent) {
             // Use supplied userAgent, generate one if not specified
             this.userAgent = userAgent == null ?
-                    String.format("%s/%s(%s; versionCode: %s; %s; %s)", SnapApplication.getApplicationName(), "1.0", "me.calrolix.mobile", String.valueOf(1), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL)) :
+                    String.format("%s/%s(%s; versionCode: %s; %s; %s)", SnapApplication.getApplicationName(), BuildConfig.VERSION_NAME, BuildConfig.APPLICATION_ID, String.valueOf(BuildConfig.VERSION_CODE), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL)) :
                     userAgent;
         }
 
