@@ -24,7 +24,7 @@ public interface Api {
   @PUT("estimates/{estimate_id}")
   Call<Void> takePayoutCheck(
           @Path("estimate_id") long claimId,
-          @Field("access_token") String token,
+          @Field(TOKEN) String token,
           @Field("estimate[status]") String status,
           @Field("estimate[payout_type]") String payoutType,
           @Field("estimate[address1]") String address1,
@@ -36,7 +36,7 @@ public interface Api {
   @POST("estimates/{estimate_id}/payment_profile")
   Call<Void> takePayoutDeposit(
           @Path("estimate_id") long claimId,
-          @Field("access_token") String token,
+          @Field(TOKEN) String token,
           @Field("ach_vendor") String achVendor,
           @Field("bank_account_token") String bankAccountToken) ;
 
@@ -44,7 +44,7 @@ public interface Api {
   @POST("claims/{claim_id}/photos")
   Call<Photo> createNewPhoto(
           @Path("claim_id") long claimId,
-          @Field("access_token") String token,
+          @Field(TOKEN) String token,
           @Field("set_id") int photoSetId,
           @Field("overlay_id") int overlayId);
 
@@ -52,7 +52,7 @@ public interface Api {
   @PUT("photos/{photo_id}")
   Call<Void> updatePhotoUploadStatus(
           @Path("photo_id") int photoId,
-          @Field("access_token") String token,
+          @Field(TOKEN) String token,
           @Field("photo_upload") String productName
           );
 
