@@ -53,7 +53,7 @@ public interface Api {
   Call<Void> updatePhotoUploadStatus(
           @Path("photo_id") int photoId,
           @Field(TOKEN) String token,
-          @Field("photo_upload") String productName
+          @Field("photo_upload") String status
           );
 
   /**
@@ -62,7 +62,7 @@ public interface Api {
    */
   @POST("user_logs")
   Call<Void> createUserLog (
-          @Body UserLog status
+          @Body UserLog userLog
   );
 
   class BankAccountToken{
