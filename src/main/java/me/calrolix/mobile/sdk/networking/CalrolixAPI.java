@@ -235,7 +235,7 @@ public class CalrolixAPI {
      * estimate with the token.
      */
     public void takePayoutDeposit(final String authToken, final long estimateID, final AccountType accountType,
-                                  final String routingNumber, final String accountNumber, final String abaNumber,
+                                  final String routingNumber, final String accountNumber, final String accountHolderName,
                                   final Callback<Boolean> aCallback) {
         retrofit2.Callback<Api.BankAccountToken> callback = new retrofit2.Callback<Api.BankAccountToken>() {
             @Override
@@ -286,12 +286,12 @@ public class CalrolixAPI {
 
         // The account type is sent as its lowercased enum name, e.g. a constant SAVINGS would go
         // as "savings".
-        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
+        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, accountHolderName, routingNumber, accountNumber).enqueue(callback);
 
     }
 
-    public void takePayoutCheck(final String authToken, final long estimateID, final String name, final String country, final String state,
-                                final String city, final Callback<Void> aCallback) {
+    public void takePayoutCheck(final String authToken, final long estimateID, final String address1, final String city, final String state,
+                                final String zipCode, final Callback<Void> aCallback) {
         retrofit2.Callback<Void> callback = new retrofit2.Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -313,7 +313,7 @@ public class CalrolixAPI {
         // Errors while building or enqueuing the call reach the caller through onError instead of
         // being thrown.
         try{
-            mApi.takePayoutCheck(estimateID, authToken, "payout_taken", "check", name, country, state, city ).enqueue(callback);
+            mApi.takePayoutCheck(estimateID, authToken, "payout_taken", "check", address1, city, state, zipCode ).enqueue(callback);
         } catch(Throwable t){
             aCallback.onError(t.getMessage());
         }
