@@ -165,7 +165,7 @@ public class CalrolixAPI {
     public OkHttpClient getClient() {
         if (this instanceof CustomUserAgent) {
             if (mCustomUserAgent == null) {
-                CustomUserAgent ss = (CustomUserAgent) this;
+                CustomUserAgent appInfo = (CustomUserAgent) this;
                 // User-Agent: AppName/Version(
                 //	application_id;
                 // versionCode: 0;
@@ -173,17 +173,16 @@ public class CalrolixAPI {
                 //	Device: {Manufacturer} {Model}
                 //)
                 String appName = SnapApplication.getApplicationName();
-                String applicationId = ss.getApplicationId();
+                String applicationId = appInfo.getApplicationId();
                 // Example result: "App/2.1(com.example.app; versionCode: 7; Android: 5.1.1, API
                 // Level: 22; Device: Maker Model)".
-                mCustomUserAgent = String.format("%s/%s(%s; versionCode: %s; %s; %s)", appName, ss.getVersionName(), applicationId, String.valueOf(ss.getVersionCode()), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL));
+                mCustomUserAgent = String.format("%s/%s(%s; versionCode: %s; %s; %s)", appName, appInfo.getVersionName(), applicationId, String.valueOf(appInfo.getVersionCode()), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL));
             }
             UserAgentInterceptor interceptor = new UserAgentInterceptor(mCustomUserAgent);
 
-            OkHttpClient newClient = mClient.newBuilder()
+            return mClient.newBuilder()
                     .addInterceptor(interceptor)
                     .build();
-            return newClient;
         } else {
             return mClient;
         }
