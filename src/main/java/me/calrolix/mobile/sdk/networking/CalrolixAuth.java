@@ -47,17 +47,16 @@ class CalrolixAuth {
             if (payloadPiece == null || "null".equalsIgnoreCase(payloadPiece)) continue;
             sb.append(payloadPiece);
         }
-        String mHash = getHash(sb.toString());
-        return mHash;
+        return getHash(sb.toString());
     }
 
     /**
      * Synchronized: the one Mac serves every request thread of the client, and is not thread-safe.
      */
-    synchronized private String getHash(String hash) {
+    synchronized private String getHash(String payload) {
         byte[] signature_raw;
         try {
-            signature_raw = mAlgorithm.doFinal(hash.concat(mSecret).getBytes("UTF-8"));
+            signature_raw = mAlgorithm.doFinal(payload.concat(mSecret).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return "";
         }
