@@ -272,7 +272,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 			{
 				Overlay overlay = vinPhotoSet.overlays.get(0);
 
-				PhotoManager.getInstance().addPhotoBeUploaded(this, mCurrentAssignment.claim.id, vinPhotoSet.id, overlay.id.intValue(), vinData);
+				PhotoManager.getInstance().addPhotoToBeUploaded(this, mCurrentAssignment.claim.id, vinPhotoSet.id, overlay.id.intValue(), vinData);
 				sharedApp().getAPI().uploadPhotos(sharedApp().getLoggedInUser().authentication_token, claimId);
 			}
 			else
@@ -428,7 +428,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 			Log.d(TAG, String.format("Storing and uploading photo with ClaimId: %d, PhotoSetId: %d, OverlayId: %d, Uri: %s", claimId, photoSetId, overlayId, uriString));
 
 			// The photo is queued first and then an upload is started for the whole claim.
-			String key = PhotoManager.getInstance().addPhotoBeUploaded(this, claimId, photoSetId, overlayId, uriString);
+			String key = PhotoManager.getInstance().addPhotoToBeUploaded(this, claimId, photoSetId, overlayId, uriString);
 			sharedApp().getAPI().uploadPhotos(sharedApp().getLoggedInUser().authentication_token, claimId);
 			Log.d(TAG, "Added photo to photo manager with key: " + key);
 		}

@@ -67,10 +67,10 @@ public class PhotoManagerTest {
     @Test
     public void photosAreQueuedPerClaimAndSetThenRemoved() throws Exception {
         PhotoManager manager = PhotoManager.getInstance();
-        manager.addPhotoBeUploaded(context, 5, 16, 1, photoFile("a.jpg"));
-        manager.addPhotoBeUploaded(context, 5, 16, 2, photoFile("b.jpg"));
-        manager.addPhotoBeUploaded(context, 5, 9, 3, photoFile("c.jpg"));
-        manager.addPhotoBeUploaded(context, 6, 16, 1, photoFile("d.jpg"));
+        manager.addPhotoToBeUploaded(context, 5, 16, 1, photoFile("a.jpg"));
+        manager.addPhotoToBeUploaded(context, 5, 16, 2, photoFile("b.jpg"));
+        manager.addPhotoToBeUploaded(context, 5, 9, 3, photoFile("c.jpg"));
+        manager.addPhotoToBeUploaded(context, 6, 16, 1, photoFile("d.jpg"));
 
         LinkedHashMap<Integer, ArrayList<Photo>> sets = reviewSets(5, 9, 16, 40);
         assertEquals(Arrays.asList(9, 16), new ArrayList<>(sets.keySet()));
@@ -86,10 +86,10 @@ public class PhotoManagerTest {
     @Test
     public void photosAddedWhileAnotherThreadUpdatesOneAreKept() throws Exception {
         PhotoManager manager = PhotoManager.getInstance();
-        manager.addPhotoBeUploaded(context, 8, 16, 0, photoFile("e0.jpg"));
+        manager.addPhotoToBeUploaded(context, 8, 16, 0, photoFile("e0.jpg"));
         Photo first = reviewSets(8, 16).get(16).get(0);
         for (int i = 1; i <= 60; i++) {
-            manager.addPhotoBeUploaded(context, 8, 16, i, photoFile("e" + i + ".jpg"));
+            manager.addPhotoToBeUploaded(context, 8, 16, i, photoFile("e" + i + ".jpg"));
         }
         // The upload service saves each step of the first photo from its own thread meanwhile.
         CountDownLatch added = new CountDownLatch(1);

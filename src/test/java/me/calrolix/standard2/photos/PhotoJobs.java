@@ -170,7 +170,7 @@ final class PhotoJobs {
             for (Overlay overlay : set.overlays) {
                 File jpeg = new File(app().getExternalFilesDir(null), set.id + "_" + overlay.id + ".jpg");
                 ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-                PhotoManager.getInstance().addPhotoBeUploaded(app(), assignment.claim.id, set.id,
+                PhotoManager.getInstance().addPhotoToBeUploaded(app(), assignment.claim.id, set.id,
                         overlay.id.intValue(), Uri.fromFile(jpeg).toString());
             }
         }

@@ -78,7 +78,7 @@ public class PhotoManager {
      * The add is queued, not applied. The returned key is valid at once, but the photo may not be
      * stored yet when this returns.
      */
-    public String addPhotoBeUploaded(Context context, int claimId, int photoSetId, int overlayId, String photoPath)
+    public String addPhotoToBeUploaded(Context context, int claimId, int photoSetId, int overlayId, String photoPath)
     {
         // The photo needs to be saved locally for later use
         Photo newPhoto = new Photo(claimId, photoSetId, overlayId, photoPath, false);

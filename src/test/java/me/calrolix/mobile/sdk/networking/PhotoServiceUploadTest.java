@@ -68,7 +68,7 @@ public class PhotoServiceUploadTest {
         File jpeg = new File(context.getFilesDir(), "front.jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         Files.write(jpeg.toPath(), bytes);
-        PhotoManager.getInstance().addPhotoBeUploaded(context, 201, 16, 1, "file://" + jpeg.getAbsolutePath());
+        PhotoManager.getInstance().addPhotoToBeUploaded(context, 201, 16, 1, "file://" + jpeg.getAbsolutePath());
 
         api.uploadPhotos(token, 201);
         Intent started = shadowOf(context).getNextStartedService();
