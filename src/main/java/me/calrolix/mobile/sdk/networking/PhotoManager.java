@@ -202,10 +202,10 @@ public class PhotoManager {
      * The overlayIds list passed in is trimmed in place and handed back to the callback, so the
      * caller's list changes.
      */
-    public void getOverlayLeftToShow(Context context, int claimId, int PhotoSetId, ArrayList<Long> overlayIds, final CalrolixAPI.Callback<ArrayList<Long>> callback) {
+    public void getOverlayLeftToShow(Context context, int claimId, int photoSetId, ArrayList<Long> overlayIds, final CalrolixAPI.Callback<ArrayList<Long>> callback) {
         PhotoOperationParam getOverlayLeftToShowParam = new PhotoOperationParam.PhotoOperationParamBuilder(PhotoOperationParam.PhotoOperationType.GetOverlayLeftToShow, context)
                 .setClaimIds(claimId)
-                .setPhotoSetIds(new ArrayList<Integer>(Arrays.asList(PhotoSetId)))
+                .setPhotoSetIds(new ArrayList<Integer>(Arrays.asList(photoSetId)))
                 .setOverlayList(overlayIds)
                 .setCallback(callback)
                 .build();
