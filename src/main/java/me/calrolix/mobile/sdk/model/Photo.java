@@ -195,10 +195,8 @@ public class Photo implements Parcelable {
     }
 
     public File getLocalFile() {
-        String path = "";
         if (!TextUtils.isEmpty(mLocalUri)) {
-            path = mLocalUri.substring(PREFIX.length());
-            return new File(path);
+            return new File(mLocalUri.substring(PREFIX.length()));
         }
         return null;
     }
