@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import me.calrolix.mobile.BuildConfig;
 import me.calrolix.mobile.sdk.base.SnapApplication;
 import me.calrolix.mobile.sdk.model.AccountType;
 import me.calrolix.mobile.sdk.model.Photo;
@@ -164,7 +165,7 @@ public class CalrolixAPI {
     public OkHttpClient getClient() {
         if (this instanceof CustomUserAgent) {
             if (mCustomUserAgent == null) {
-                CustomUserAgent ss = (CustomUserAgent) this;
+                CustomUserAgent appInfo = (CustomUserAgent) this;
                 // User-Agent: AppName/Version(
                 //	application_id;
                 // versionCode: 0;
@@ -172,17 +173,16 @@ public class CalrolixAPI {
                 //	Device: {Manufacturer} {Model}
                 //)
                 String appName = SnapApplication.getApplicationName();
-                String applicationId = ss.getApplicationId();
+                String applicationId = appInfo.getApplicationId();
                 // Example result: "App/2.1(com.example.app; versionCode: 7; Android: 5.1.1, API
                 // Level: 22; Device: Maker Model)".
-                mCustomUserAgent = String.format("%s/%s(%s; versionCode: %s; %s; %s)", appName, ss.getVersionName(), applicationId, String.valueOf(ss.getVersionCode()), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL));
+                mCustomUserAgent = String.format("%s/%s(%s; versionCode: %s; %s; %s)", appName, appInfo.getVersionName(), applicationId, String.valueOf(appInfo.getVersionCode()), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL));
             }
             UserAgentInterceptor interceptor = new UserAgentInterceptor(mCustomUserAgent);
 
-            OkHttpClient newClient = mClient.newBuilder()
+            return mClient.newBuilder()
                     .addInterceptor(interceptor)
                     .build();
-            return newClient;
         } else {
             return mClient;
         }
@@ -234,7 +234,7 @@ public class CalrolixAPI {
      * estimate with the token.
      */
     public void takePayoutDeposit(final String authToken, final long estimateID, final AccountType accountType,
-                                  final String routingNumber, final String accountNumber, final String abaNumber,
+                                  final String routingNumber, final String accountNumber, final String accountHolderName,
                                   final Callback<Boolean> aCallback) {
         retrofit2.Callback<Api.BankAccountToken> callback = new retrofit2.Callback<Api.BankAccountToken>() {
             @Override
@@ -285,12 +285,12 @@ public class CalrolixAPI {
 
         // The account type is sent as its lowercased enum name, e.g. a constant SAVINGS would go
         // as "savings".
-        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, abaNumber, routingNumber, accountNumber).enqueue(callback);
+        snapTXPaymentsApi().createBankAccount(accountType.name().toLowerCase(Locale.US), sApiConfig.txKey, accountHolderName, routingNumber, accountNumber).enqueue(callback);
 
     }
 
-    public void takePayoutCheck(final String authToken, final long estimateID, final String name, final String country, final String state,
-                                final String city, final Callback<Void> aCallback) {
+    public void takePayoutCheck(final String authToken, final long estimateID, final String address1, final String city, final String state,
+                                final String zipCode, final Callback<Void> aCallback) {
         retrofit2.Callback<Void> callback = new retrofit2.Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -312,7 +312,7 @@ public class CalrolixAPI {
         // Errors while building or enqueuing the call reach the caller through onError instead of
         // being thrown.
         try{
-            mApi.takePayoutCheck(estimateID, authToken, "payout_taken", "check", name, country, state, city ).enqueue(callback);
+            mApi.takePayoutCheck(estimateID, authToken, "payout_taken", "check", address1, city, state, zipCode ).enqueue(callback);
         } catch(Throwable t){
             aCallback.onError(t.getMessage());
         }
@@ -375,7 +375,7 @@ public class CalrolixAPI {
         public UserAgentInterceptor(String userAgent) {
             // Use supplied userAgent, generate one if not specified
             this.userAgent = userAgent == null ?
-                    String.format("%s/%s(%s; versionCode: %s; %s; %s)", SnapApplication.getApplicationName(), "1.0", "me.calrolix.mobile", String.valueOf(1), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL)) :
+                    String.format("%s/%s(%s; versionCode: %s; %s; %s)", SnapApplication.getApplicationName(), BuildConfig.VERSION_NAME, BuildConfig.APPLICATION_ID, String.valueOf(BuildConfig.VERSION_CODE), String.format("Android: %s, API Level: %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT), String.format("Device: %s %s", Build.MANUFACTURER, Build.MODEL)) :
                     userAgent;
         }
 

@@ -78,7 +78,7 @@ public class PhotoManager {
      * The add is queued, not applied. The returned key is valid at once, but the photo may not be
      * stored yet when this returns.
      */
-    public String addPhotoBeUploaded(Context context, int claimId, int photoSetId, int overlayId, String photoPath)
+    public String addPhotoToBeUploaded(Context context, int claimId, int photoSetId, int overlayId, String photoPath)
     {
         // The photo needs to be saved locally for later use
         Photo newPhoto = new Photo(claimId, photoSetId, overlayId, photoPath, false);
@@ -202,10 +202,10 @@ public class PhotoManager {
      * The overlayIds list passed in is trimmed in place and handed back to the callback, so the
      * caller's list changes.
      */
-    public void getOverlayLeftToShow(Context context, int claimId, int PhotoSetId, ArrayList<Long> overlayIds, final CalrolixAPI.Callback<ArrayList<Long>> callback) {
+    public void getOverlayLeftToShow(Context context, int claimId, int photoSetId, ArrayList<Long> overlayIds, final CalrolixAPI.Callback<ArrayList<Long>> callback) {
         PhotoOperationParam getOverlayLeftToShowParam = new PhotoOperationParam.PhotoOperationParamBuilder(PhotoOperationParam.PhotoOperationType.GetOverlayLeftToShow, context)
                 .setClaimIds(claimId)
-                .setPhotoSetIds(new ArrayList<Integer>(Arrays.asList(PhotoSetId)))
+                .setPhotoSetIds(new ArrayList<Integer>(Arrays.asList(photoSetId)))
                 .setOverlayList(overlayIds)
                 .setCallback(callback)
                 .build();
