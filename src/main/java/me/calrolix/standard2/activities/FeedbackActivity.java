@@ -97,7 +97,7 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
                 TypedValue.COMPLEX_UNIT_SP);
 
         feedbackSlider = (FeedbackSlider) findViewById(R.id.feedbackSlider);
-        feedbackSlider.setListenter(this);
+        feedbackSlider.setListener(this);
 
         nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     private TextView mInstructionTextView;
     private TextView mBottomNATextView;
     private TextView mNotLikelyTextView;
-    private TextView mVeryLikeLyTextView;
+    private TextView mVeryLikelyTextView;
 
     private int mActivePointerId = INVALID_POINTER_ID;
     private float mLastTouchX;
@@ -43,7 +43,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     private int minScore = 0;
     int mScore = NASCore;
 
-    private FeedbackSliderListener mListenter;
+    private FeedbackSliderListener mListener;
 
     public FeedbackSlider(Context context) {
         super(context);
@@ -91,7 +91,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mInstructionTextView = (TextView) findViewById(R.id.slideToRateTextView);
         mBottomNATextView = (TextView) findViewById(R.id.bottomNATextView);
         mNotLikelyTextView = (TextView) findViewById(R.id.notLikelyTextView);
-        mVeryLikeLyTextView = (TextView) findViewById(R.id.veryLikelyTextView);
+        mVeryLikelyTextView = (TextView) findViewById(R.id.veryLikelyTextView);
         mSliderTrack = (LinearLayout) findViewById(R.id.sliderTrack);
 
         setOnTouchListener(this);
@@ -108,7 +108,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mInstructionTextView.setTypeface(quicksandRegular);
         mBottomNATextView.setTypeface(quicksandBold);
         mNotLikelyTextView.setTypeface(quicksandBold);
-        mVeryLikeLyTextView.setTypeface(quicksandBold);
+        mVeryLikelyTextView.setTypeface(quicksandBold);
     }
 
     public int getScore() {
@@ -124,8 +124,8 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         onScoreChanged(true);
     }
 
-    public void setListenter(FeedbackSliderListener listenter) {
-        mListenter = listenter;
+    public void setListener(FeedbackSliderListener listener) {
+        mListener = listener;
     }
 
     private int getThumbMinX() {
@@ -153,8 +153,8 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
      * finger instead of snapping to a step.
      */
     private void onScoreChanged(boolean updateViews) {
-        if (mListenter != null) {
-            mListenter.scoreChanged(mScore);
+        if (mListener != null) {
+            mListener.scoreChanged(mScore);
         }
 
         if (mScore == NASCore) {
