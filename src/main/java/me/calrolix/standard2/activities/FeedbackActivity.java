@@ -269,16 +269,16 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
 
     /**
      * Stores each slider change on the current question. Next becomes enabled once a real score is
-     * chosen. It is disabled again for NASCore only if this question had not yet been rated.
+     * chosen. It is disabled again for NA_SCORE only if this question had not yet been rated.
      */
     @Override
     public void scoreChanged(int score) {
         Feedback feedback = feedbacks.get(currentFeedbackIndex);
         feedback.score = score;
 
-        if (!nextButton.isEnabled() && feedback.score != FeedbackSlider.NASCore) {
+        if (!nextButton.isEnabled() && feedback.score != FeedbackSlider.NA_SCORE) {
             nextButton.setEnabled(true);
-        } else if (!feedback.rated && feedback.score == FeedbackSlider.NASCore) {
+        } else if (!feedback.rated && feedback.score == FeedbackSlider.NA_SCORE) {
             nextButton.setEnabled(false);
         }
         feedback.rated = true;
@@ -295,13 +295,13 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
     }
 
     /**
-     * Answer state for one question. A score of NASCore means no score has been chosen yet.
+     * Answer state for one question. A score of NA_SCORE means no score has been chosen yet.
      */
     class Feedback {
 
         private Spannable question;
         private String comment;
-        private Integer score = FeedbackSlider.NASCore;
+        private Integer score = FeedbackSlider.NA_SCORE;
         private Boolean ableToComment = false;
         /**
          * Set on the first slider change for this question and never cleared.

@@ -17,13 +17,13 @@ import me.calrolix.standard2.utilities.CalrolixStandardApp;
 
 /**
  * Slider with a draggable thumb and a floating score view holding minus and plus buttons. The
- * score runs from minScore to maxScore, or is NASCore when unset.
+ * score runs from minScore to maxScore, or is NA_SCORE when unset.
  */
 public class FeedbackSlider extends RelativeLayout implements View.OnTouchListener {
     /**
      * Marks the unset state: the score view is hidden and the instruction text is shown instead.
      */
-    public static final Integer NASCore = -1;
+    public static final Integer NA_SCORE = -1;
     private static final int INVALID_POINTER_ID = -1;
     private ImageView mSliderThumb;
     private LinearLayout mAccessoryView;
@@ -41,7 +41,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
 
     private int maxScore = 10;
     private int minScore = 0;
-    int mScore = NASCore;
+    int mScore = NA_SCORE;
 
     private FeedbackSliderListener mListener;
 
@@ -63,12 +63,12 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mMinusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stepping down from minScore clears the score to NASCore rather than stopping at
+                // Stepping down from minScore clears the score to NA_SCORE rather than stopping at
                 // the minimum.
                 if (mScore > minScore) {
                     mScore--;
                 } else {
-                    mScore = NASCore;
+                    mScore = NA_SCORE;
                 }
                 onScoreChanged(true);
             }
@@ -77,7 +77,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mPlusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // From NASCore (-1) this goes straight to 0. At maxScore the tap does nothing and
+                // From NA_SCORE (-1) this goes straight to 0. At maxScore the tap does nothing and
                 // the listener is not called.
                 if (mScore < maxScore) {
                     mScore++;
@@ -157,7 +157,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
             mListener.scoreChanged(mScore);
         }
 
-        if (mScore == NASCore) {
+        if (mScore == NA_SCORE) {
             mAccessoryView.setVisibility(View.INVISIBLE);
             mInstructionTextView.setVisibility(View.VISIBLE);
         } else {
@@ -177,7 +177,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         if (updateViews) {
             int scoreWidth = getScoreViewWidth();
 
-            if (mScore == NASCore) {
+            if (mScore == NA_SCORE) {
                 updateViews(0);
             } else {
                 // Example: a 330 px track gives 30 px per step. Score 4 with the track's left at
@@ -317,7 +317,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         // Dragging left of the first slot clears the score, and dragging past the last slot stays
         // at maxScore.
         if (newScore < minScore) {
-            newScore = NASCore;
+            newScore = NA_SCORE;
         } else if (newScore > maxScore) {
             newScore = maxScore;
         }
@@ -327,7 +327,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     }
 
     /**
-     * Receives every change, including NASCore when the score is cleared.
+     * Receives every change, including NA_SCORE when the score is cleared.
      */
     public static interface FeedbackSliderListener {
         void scoreChanged(int score);

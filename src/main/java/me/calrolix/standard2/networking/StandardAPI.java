@@ -761,13 +761,13 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         // being sent as placeholder values.
         HashMap<String, Object> ratingParams = new HashMap<>();
 
-        // A score equal to FeedbackSlider.NASCore is left out of the body. The same check applies
+        // A score equal to FeedbackSlider.NA_SCORE is left out of the body. The same check applies
         // to calrolixRating, independently.
-        if (npsRating != FeedbackSlider.NASCore) {
+        if (npsRating != FeedbackSlider.NA_SCORE) {
             ratingParams.put("rating", npsRating);
         }
 
-        if (calrolixRating != FeedbackSlider.NASCore) {
+        if (calrolixRating != FeedbackSlider.NA_SCORE) {
             ratingParams.put("calrolix_rating", calrolixRating);
         }
 
