@@ -189,17 +189,17 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
         Assignment currentAssignment = sharedApp().getCurrentAssignment();
 
         // Every status before "photos received" is ignored.
-        boolean afterPhotosReceievd = false;
+        boolean afterPhotosReceived = false;
 
         // Statuses are read in their stored order, and the stages appear on screen in that order.
         // The PHOTOS_RECEIVED status itself is the first stage. If no status has that code, all
         // three lists stay empty.
         for (Map<String, String> status : currentAssignment.statuses) {
             if (status.get(assignmentStatusCodeKey).equals(Assignment.AssignmentStatusCode.PHOTOS_RECEIVED.getName())) {
-                afterPhotosReceievd = true;
+                afterPhotosReceived = true;
             }
 
-            if (!afterPhotosReceievd) {
+            if (!afterPhotosReceived) {
                 continue;
             }
 
