@@ -214,7 +214,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
      * @param vinSubmission String of the Vin Submission
      */
     @Override
-    public void VinEntrySubmission(String vinSubmission) {
+    public void vinEntrySubmission(String vinSubmission) {
         hideKeyboard();
 
         Assignment assignment = sharedApp().getCurrentAssignment();
@@ -640,7 +640,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
     public void topButtonPressed() {
 
         if (getTopFragment() instanceof VinEntryFragment) {
-            VinEntrySubmission(mVinSubmission);
+            vinEntrySubmission(mVinSubmission);
         } else if (getTopFragment() instanceof VinPhotoIntroFragment) {
             this.fetchAssignmentAndAct(true);
         } else if (getTopFragment() instanceof VinTransitionFragment) {

@@ -98,7 +98,7 @@ public class VinEntryFragment extends BaseFragment {
                 // Empty text is never submitted. Returning false leaves the action unconsumed, so
                 // the default handling for the key still runs.
                 if (textView.getText().length() > 0) {
-                    mListener.VinEntrySubmission(textView.getText().toString());
+                    mListener.vinEntrySubmission(textView.getText().toString());
                 }
                 return false;
             }
@@ -144,6 +144,6 @@ public class VinEntryFragment extends BaseFragment {
      */
     public interface OnFragmentInteractionListener {
         void callFromVinEntry();
-        void VinEntrySubmission(String vinNumber);
+        void vinEntrySubmission(String vinNumber);
     }
 }
