@@ -320,8 +320,8 @@ public class CodeInputFragment extends BaseFragment
                     break;
             }
         }
-        // 6 equals MAX_LENGTH, so the button is enabled only for a full-length code.
-        if (codeString.length() == 6) {
+        // The button is enabled only for a full-length code.
+        if (codeString.length() == MAX_LENGTH) {
             mSubmitButton.setEnabled(true);
         } else {
             mSubmitButton.setEnabled(false);
