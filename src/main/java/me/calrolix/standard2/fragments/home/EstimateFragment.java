@@ -39,6 +39,7 @@ import me.calrolix.standard2.R;
 import me.calrolix.standard2.dialogs.UtilityDialog;
 import me.calrolix.standard2.networking.Assignment;
 import me.calrolix.standard2.utilities.ConfigurableResources;
+import me.calrolix.standard2.utilities.SharedPrefManager;
 
 /**
  * Shows the current assignment's estimate amount and a first-page thumbnail of its PDF. FAQ,
@@ -95,7 +96,7 @@ public class EstimateFragment extends ClaimDetailBaseFragment {
         // PNG files.
         mClaimNumberFileName = assignment.claimNumber;
         mEstimateUrl = assignment.claim.estimate.estimatePdfUrl;
-        mPrefs = getActivity().getSharedPreferences("CalrolixStandardAppPrefs", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(SharedPrefManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // The URL is recorded under the claim number only when that key is not already present.
         if (!mPrefs.contains(mClaimNumberFileName)) {
             mPrefs.edit().putString(mClaimNumberFileName, mEstimateUrl).apply();
