@@ -159,7 +159,7 @@ public class PhotoIntroFragment extends BaseFragment {
                 mPhotoSet.overlays);
 
         // update parent dimensions
-        int size = (int) (photoCount * 315 + (photoCount * 15));
+        int size = photoCount * 315 + (photoCount * 15);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.MATCH_PARENT);
         mIntroGridView.setLayoutParams(layoutParams);

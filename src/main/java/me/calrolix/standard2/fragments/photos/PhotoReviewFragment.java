@@ -216,7 +216,7 @@ public class PhotoReviewFragment extends BaseFragment {
         int photoCount = photoList.size();
 
         // update parent dimensions
-        int size = (int) (photoCount * 315 + (photoCount * 15));
+        int size = photoCount * 315 + (photoCount * 15);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(size,
                         LinearLayout.LayoutParams.MATCH_PARENT);
