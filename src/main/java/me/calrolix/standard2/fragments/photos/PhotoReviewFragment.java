@@ -150,11 +150,11 @@ public class PhotoReviewFragment extends BaseFragment {
         super.setTextViewTypefaces(labels, mLightQuicksand);
 
         // regular types
-        ArrayList<TextView> boldLabels = new ArrayList<>(Arrays.asList(
+        ArrayList<TextView> regularLabels = new ArrayList<>(Arrays.asList(
                 mTitleLabel,
                 mYesButton,
                 mNoButton));
-        super.setTextViewTypefaces(boldLabels, mRegularQuicksand);
+        super.setTextViewTypefaces(regularLabels, mRegularQuicksand);
     }
 
     // adds a review view for each photo set in the review map
