@@ -340,9 +340,9 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
                     stageView.mStageImage.setPadding(0, topPadding, 0, 0);
                 } else {
 
-                    // The integer division happens before Double.valueOf, so a 163 px row gets 81
-                    // px of padding and the image starts about halfway down.
-                    stageView.mStageImage.setPadding(0, Double.valueOf(currentStageHeight / 2).intValue(), 0, 0);
+                    // Integer division, so a 163 px row gets 81 px of padding and the image starts
+                    // about halfway down.
+                    stageView.mStageImage.setPadding(0, currentStageHeight / 2, 0, 0);
                 }
             }
             if (enableStageTitle) {
@@ -353,7 +353,7 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
             if (lastElement) {
                 stageView.mStageImage.setScaleType(ImageView.ScaleType.CENTER);
                 if (enableStageTitle) {
-                    stageView.mStageImage.setPadding(0, 0, 0, Double.valueOf(currentStageHeight / 2).intValue());
+                    stageView.mStageImage.setPadding(0, 0, 0, currentStageHeight / 2);
                 } else {
                     stageView.mStageImage.setPadding(0, 0, 0, topPadding);
                 }
