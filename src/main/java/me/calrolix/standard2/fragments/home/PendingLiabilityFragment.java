@@ -89,15 +89,14 @@ public class PendingLiabilityFragment extends ClaimDetailBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // The country-aware formatter is only available from Lollipop on.
-            CalrolixStandardApp app = (CalrolixStandardApp) getActivity().getApplication();
             // The two-argument formatNumber takes an ISO country code. The default locale's
             // country, e.g. "US", picks the formatting rules.
-            String unformattedPhoneNumber = app.getProvider().carrier_phone;
+            String unformattedPhoneNumber = sharedApp.getProvider().carrier_phone;
             mPhoneLabel.setText(PhoneNumberUtils.formatNumber(unformattedPhoneNumber,
                     Locale.getDefault().getCountry()));
         } else {
             // Older versions use the single-argument overload, which is given no country.
-            mPhoneLabel.setText(PhoneNumberUtils.formatNumber(((CalrolixStandardApp) getActivity().getApplication()).getProvider().carrier_phone));
+            mPhoneLabel.setText(PhoneNumberUtils.formatNumber(sharedApp.getProvider().carrier_phone));
         }
 
         // Set up the entire contact layout to do something.
