@@ -137,7 +137,6 @@ public class PendingLiabilityFragment extends ClaimDetailBaseFragment {
     private void setTypefaces() {
         // Apply Quicksand fonts to all of the regular-sized elements.
         super.setTextViewTypefaces(new ArrayList<>(Arrays.asList(mMainLabel,
-                                                                 mMainLabel,
                                                                  mContentLabel,
                                                                  mPhoneLabel)),
                                                                  mRegularQuicksand);
