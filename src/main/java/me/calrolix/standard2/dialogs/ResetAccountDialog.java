@@ -20,7 +20,7 @@ import me.calrolix.standard2.utilities.CalrolixStandardApp;
  */
 public class ResetAccountDialog extends Dialog {
 
-    private static final String TAG = "UtilityDialog";
+    private static final String TAG = "ResetAccountDialog";
 
     private TextView mContentTopText;
     private TextView mContentBottomText;
