@@ -175,7 +175,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
             mInstructionTextView.setVisibility(View.INVISIBLE);
         }
         if (updateViews) {
-            int scoreWidth = getScoreViewWidth();
+            int scoreWidth = getScoreStepWidth();
 
             if (mScore == NA_SCORE) {
                 updateViews(0);
@@ -260,7 +260,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         return true;
     }
 
-    private int getScoreViewWidth() {
+    private int getScoreStepWidth() {
         int totalWidth = mSliderTrack.getMeasuredWidth();
 
         // Scores 0..10 give 11 slots. Integer division drops leftover pixels, e.g. 335 / 11 = 30.
@@ -306,7 +306,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     private void updateScore(int newMarginLeft) {
         updateViews(newMarginLeft);
 
-        int scoreWidth = getScoreViewWidth();
+        int scoreWidth = getScoreStepWidth();
 
         // The score comes from the thumb margin relative to the track, rounded, the inverse of
         // where onScoreChanged places the thumb for a score. Margin 100, track left 10 and 30 px
