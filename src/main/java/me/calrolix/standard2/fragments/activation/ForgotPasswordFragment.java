@@ -24,7 +24,7 @@ import me.calrolix.standard2.utilities.SnapCallbacks;
 
 /**
  * Phone entry for a password reset. mActualPhoneTextField holds the raw digits that are validated
- * and submitted. mPhoneNumber shows the formatted version.
+ * and submitted. mPhoneText shows the formatted version.
  */
 public class ForgotPasswordFragment extends BaseFragment implements SnapCallbacks.CheckSubmissionCallback {
 
@@ -35,7 +35,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SnapCallback
     private TextView mHeader2;
     private TextView mSubHeader1;
     private TextView mSubHeader2;
-    private EditText mPhoneNumber;
+    private EditText mPhoneText;
     private EditText mActualPhoneTextField;
     private Button mSubmitButton;
     private Button mClearPhoneButton;
@@ -87,7 +87,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SnapCallback
         mHeader2 = (TextView)view.findViewById(R.id.resetPassHeader2);
         mSubHeader1 = (TextView)view.findViewById(R.id.resetSubHeader);
         mSubHeader2 = (TextView)view.findViewById(R.id.resetSubHeader2);
-        mPhoneNumber = (EditText)view.findViewById(R.id.resetPhoneEditText);
+        mPhoneText = (EditText)view.findViewById(R.id.resetPhoneEditText);
         mActualPhoneTextField = (EditText)view.findViewById(R.id.resetActualPhoneField);
 
         // Focus the phone field and bring up the keyboard
@@ -111,7 +111,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SnapCallback
         // Set the UI to show the formatted phone number - cache the non formatted value in
         // the hidden text field
         mActualPhoneTextField.setText(mPassedInPhone);
-        mPhoneNumber.setText(SnapCallbacks.formatToPhone(mPassedInPhone));
+        mPhoneText.setText(SnapCallbacks.formatToPhone(mPassedInPhone));
     }
 
     private void setTypefaces() {
@@ -122,7 +122,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SnapCallback
 
         super.setTextViewTypefaces(new ArrayList<>(Arrays.asList(
                 mSubHeader2,
-                mPhoneNumber)
+                mPhoneText)
         ), mRegularQuicksand);
 
         super.setTextViewTypefaces(new ArrayList<>(Arrays.asList(
@@ -175,7 +175,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SnapCallback
         SnapCallbacks.toggleKeyboardOnField(mActualPhoneTextField);
 
         // Setup the phone number input field
-        SnapCallbacks.setupPhoneInput(mPhoneNumber, mActualPhoneTextField, this);
+        SnapCallbacks.setupPhoneInput(mPhoneText, mActualPhoneTextField, this);
     }
 
     private void setupButtons() {
