@@ -17,13 +17,13 @@ import me.calrolix.standard2.utilities.CalrolixStandardApp;
 
 /**
  * Slider with a draggable thumb and a floating score view holding minus and plus buttons. The
- * score runs from minScore to maxScore, or is NASCore when unset.
+ * score runs from minScore to maxScore, or is NA_SCORE when unset.
  */
 public class FeedbackSlider extends RelativeLayout implements View.OnTouchListener {
     /**
      * Marks the unset state: the score view is hidden and the instruction text is shown instead.
      */
-    public static final Integer NASCore = -1;
+    public static final Integer NA_SCORE = -1;
     private static final int INVALID_POINTER_ID = -1;
     private ImageView mSliderThumb;
     private LinearLayout mAccessoryView;
@@ -34,16 +34,16 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     private TextView mInstructionTextView;
     private TextView mBottomNATextView;
     private TextView mNotLikelyTextView;
-    private TextView mVeryLikeLyTextView;
+    private TextView mVeryLikelyTextView;
 
     private int mActivePointerId = INVALID_POINTER_ID;
     private float mLastTouchX;
 
     private int maxScore = 10;
     private int minScore = 0;
-    int mScore = NASCore;
+    int mScore = NA_SCORE;
 
-    private FeedbackSliderListener mListenter;
+    private FeedbackSliderListener mListener;
 
     public FeedbackSlider(Context context) {
         super(context);
@@ -63,12 +63,12 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mMinusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stepping down from minScore clears the score to NASCore rather than stopping at
+                // Stepping down from minScore clears the score to NA_SCORE rather than stopping at
                 // the minimum.
                 if (mScore > minScore) {
                     mScore--;
                 } else {
-                    mScore = NASCore;
+                    mScore = NA_SCORE;
                 }
                 onScoreChanged(true);
             }
@@ -77,7 +77,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mPlusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // From NASCore (-1) this goes straight to 0. At maxScore the tap does nothing and
+                // From NA_SCORE (-1) this goes straight to 0. At maxScore the tap does nothing and
                 // the listener is not called.
                 if (mScore < maxScore) {
                     mScore++;
@@ -91,7 +91,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mInstructionTextView = (TextView) findViewById(R.id.slideToRateTextView);
         mBottomNATextView = (TextView) findViewById(R.id.bottomNATextView);
         mNotLikelyTextView = (TextView) findViewById(R.id.notLikelyTextView);
-        mVeryLikeLyTextView = (TextView) findViewById(R.id.veryLikelyTextView);
+        mVeryLikelyTextView = (TextView) findViewById(R.id.veryLikelyTextView);
         mSliderTrack = (LinearLayout) findViewById(R.id.sliderTrack);
 
         setOnTouchListener(this);
@@ -108,7 +108,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         mInstructionTextView.setTypeface(quicksandRegular);
         mBottomNATextView.setTypeface(quicksandBold);
         mNotLikelyTextView.setTypeface(quicksandBold);
-        mVeryLikeLyTextView.setTypeface(quicksandBold);
+        mVeryLikelyTextView.setTypeface(quicksandBold);
     }
 
     public int getScore() {
@@ -124,8 +124,8 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         onScoreChanged(true);
     }
 
-    public void setListenter(FeedbackSliderListener listenter) {
-        mListenter = listenter;
+    public void setListener(FeedbackSliderListener listener) {
+        mListener = listener;
     }
 
     private int getThumbMinX() {
@@ -153,11 +153,11 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
      * finger instead of snapping to a step.
      */
     private void onScoreChanged(boolean updateViews) {
-        if (mListenter != null) {
-            mListenter.scoreChanged(mScore);
+        if (mListener != null) {
+            mListener.scoreChanged(mScore);
         }
 
-        if (mScore == NASCore) {
+        if (mScore == NA_SCORE) {
             mAccessoryView.setVisibility(View.INVISIBLE);
             mInstructionTextView.setVisibility(View.VISIBLE);
         } else {
@@ -175,9 +175,9 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
             mInstructionTextView.setVisibility(View.INVISIBLE);
         }
         if (updateViews) {
-            int scoreWidth = getScoreViewWidth();
+            int scoreWidth = getScoreStepWidth();
 
-            if (mScore == NASCore) {
+            if (mScore == NA_SCORE) {
                 updateViews(0);
             } else {
                 // Example: a 330 px track gives 30 px per step. Score 4 with the track's left at
@@ -260,7 +260,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         return true;
     }
 
-    private int getScoreViewWidth() {
+    private int getScoreStepWidth() {
         int totalWidth = mSliderTrack.getMeasuredWidth();
 
         // Scores 0..10 give 11 slots. Integer division drops leftover pixels, e.g. 335 / 11 = 30.
@@ -306,7 +306,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     private void updateScore(int newMarginLeft) {
         updateViews(newMarginLeft);
 
-        int scoreWidth = getScoreViewWidth();
+        int scoreWidth = getScoreStepWidth();
 
         // The score comes from the thumb margin relative to the track, rounded, the inverse of
         // where onScoreChanged places the thumb for a score. Margin 100, track left 10 and 30 px
@@ -317,7 +317,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
         // Dragging left of the first slot clears the score, and dragging past the last slot stays
         // at maxScore.
         if (newScore < minScore) {
-            newScore = NASCore;
+            newScore = NA_SCORE;
         } else if (newScore > maxScore) {
             newScore = maxScore;
         }
@@ -327,7 +327,7 @@ public class FeedbackSlider extends RelativeLayout implements View.OnTouchListen
     }
 
     /**
-     * Receives every change, including NASCore when the score is cleared.
+     * Receives every change, including NA_SCORE when the score is cleared.
      */
     public static interface FeedbackSliderListener {
         void scoreChanged(int score);

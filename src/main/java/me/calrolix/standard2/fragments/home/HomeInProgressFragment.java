@@ -189,17 +189,17 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
         Assignment currentAssignment = sharedApp().getCurrentAssignment();
 
         // Every status before "photos received" is ignored.
-        boolean afterPhotosReceievd = false;
+        boolean afterPhotosReceived = false;
 
         // Statuses are read in their stored order, and the stages appear on screen in that order.
         // The PHOTOS_RECEIVED status itself is the first stage. If no status has that code, all
         // three lists stay empty.
         for (Map<String, String> status : currentAssignment.statuses) {
             if (status.get(assignmentStatusCodeKey).equals(Assignment.AssignmentStatusCode.PHOTOS_RECEIVED.getName())) {
-                afterPhotosReceievd = true;
+                afterPhotosReceived = true;
             }
 
-            if (!afterPhotosReceievd) {
+            if (!afterPhotosReceived) {
                 continue;
             }
 
@@ -340,9 +340,9 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
                     stageView.mStageImage.setPadding(0, topPadding, 0, 0);
                 } else {
 
-                    // The integer division happens before Double.valueOf, so a 163 px row gets 81
-                    // px of padding and the image starts about halfway down.
-                    stageView.mStageImage.setPadding(0, Double.valueOf(currentStageHeight / 2).intValue(), 0, 0);
+                    // Integer division, so a 163 px row gets 81 px of padding and the image starts
+                    // about halfway down.
+                    stageView.mStageImage.setPadding(0, currentStageHeight / 2, 0, 0);
                 }
             }
             if (enableStageTitle) {
@@ -353,7 +353,7 @@ public class HomeInProgressFragment extends ClaimDetailBaseFragment {
             if (lastElement) {
                 stageView.mStageImage.setScaleType(ImageView.ScaleType.CENTER);
                 if (enableStageTitle) {
-                    stageView.mStageImage.setPadding(0, 0, 0, Double.valueOf(currentStageHeight / 2).intValue());
+                    stageView.mStageImage.setPadding(0, 0, 0, currentStageHeight / 2);
                 } else {
                     stageView.mStageImage.setPadding(0, 0, 0, topPadding);
                 }

@@ -150,11 +150,11 @@ public class PhotoReviewFragment extends BaseFragment {
         super.setTextViewTypefaces(labels, mLightQuicksand);
 
         // regular types
-        ArrayList<TextView> boldLabels = new ArrayList<>(Arrays.asList(
+        ArrayList<TextView> regularLabels = new ArrayList<>(Arrays.asList(
                 mTitleLabel,
                 mYesButton,
                 mNoButton));
-        super.setTextViewTypefaces(boldLabels, mRegularQuicksand);
+        super.setTextViewTypefaces(regularLabels, mRegularQuicksand);
     }
 
     // adds a review view for each photo set in the review map
@@ -216,7 +216,7 @@ public class PhotoReviewFragment extends BaseFragment {
         int photoCount = photoList.size();
 
         // update parent dimensions
-        int size = (int) (photoCount * 315 + (photoCount * 15));
+        int size = photoCount * 315 + (photoCount * 15);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(size,
                         LinearLayout.LayoutParams.MATCH_PARENT);
