@@ -54,8 +54,8 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 context.getString(R.string.api_provider_secret));
     }
 
-    public StandardAPI(Context context, String projectId, String baseUrl, String apiKey) {
-        super(context, projectId, baseUrl, apiKey);
+    public StandardAPI(Context context, String host, String providerKey, String providerSecret) {
+        super(context, host, providerKey, providerSecret);
         // The application context is kept because the request methods cast mContext to
         // CalrolixStandardApp to read device and Firebase tokens. Those casts only succeed when
         // the application class is CalrolixStandardApp.
@@ -217,13 +217,13 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 activationCallback.onError("Invalid Activation Code");
             }
         };
-        String userToken = "";
-        Call<ActivationCodeResponse> call = mStandardAPIInterface.checkActivationCode(activationString, userToken);
+        String providerCode = "";
+        Call<ActivationCodeResponse> call = mStandardAPIInterface.checkActivationCode(activationString, providerCode);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void createUser(String email, String password, String firstName, String lastName, final Callback<CustomerUser> activationCallback) {
+    public void createUser(String phone, String password, String passwordConfirmation, String activationCode, final Callback<CustomerUser> activationCallback) {
         retrofit2.Callback<CustomerUser.CustomerUserResponse> serverResponseCallback = new retrofit2.Callback<CustomerUser.CustomerUserResponse>() {
 
             @Override
@@ -245,7 +245,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         };
         String deviceToken = ((CalrolixStandardApp)mContext).getDeviceToken();
         Call<CustomerUser.CustomerUserResponse> call = mStandardAPIInterface.createUser(
-                deviceToken, email, password, firstName, lastName);
+                deviceToken, phone, password, passwordConfirmation, activationCode);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
@@ -295,7 +295,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         return authString;
     }
 
-    public void loginUser(String email, String password, final Callback<CustomerUser> loginCallback) {
+    public void loginUser(String phone, String password, final Callback<CustomerUser> loginCallback) {
         retrofit2.Callback<CustomerUser.CustomerUserResponse> serverResponseCallback = new retrofit2.Callback<CustomerUser.CustomerUserResponse>() {
             @Override
             public void onResponse(Call<CustomerUser.CustomerUserResponse> call, retrofit2.Response<CustomerUser.CustomerUserResponse> response) {
@@ -316,13 +316,13 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         };
         // The Basic credential goes in the token slot of loginUser; the server returns the user,
         // including its token, in the body.
-        String userToken = getBasicAuth(email, password);
+        String userToken = getBasicAuth(phone, password);
         Call<CustomerUser.CustomerUserResponse> call = mStandardAPIInterface.loginUser(userToken, "");
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void linkAssignment(String claimNumber, String userToken, final Callback<Assignment> linkCallback) {
+    public void linkAssignment(String userToken, String activationCode, final Callback<Assignment> linkCallback) {
         retrofit2.Callback<ArrayList<WrappedAssignment>> serverResponseCallback = new retrofit2.Callback<ArrayList<WrappedAssignment>>() {
             @Override
             public void onResponse(Call<ArrayList<WrappedAssignment>> call, retrofit2.Response<ArrayList<WrappedAssignment>> response) {
@@ -345,12 +345,12 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 linkCallback.onError("Couldn't link assignment to user, check connection");
             }
         };
-        Call<ArrayList<WrappedAssignment>> call = mStandardAPIInterface.linkAssignment(userToken, claimNumber);
+        Call<ArrayList<WrappedAssignment>> call = mStandardAPIInterface.linkAssignment(activationCode, userToken);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void requestResetPassword(String email, final Callback<Void> resetCallback) {
+    public void requestResetPassword(String phone, final Callback<Void> resetCallback) {
         retrofit2.Callback<Void> serverResponseCallback = new retrofit2.Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
@@ -368,12 +368,12 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 resetCallback.onError("Failed to reset password, check connection");
             }
         };
-        Call<Void> call = mStandardAPIInterface.requestResetPassword(email);
+        Call<Void> call = mStandardAPIInterface.requestResetPassword(phone);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void checkVin(long carId, String vin, final Callback<VINResponse> vehicleCallback) {
+    public void checkVin(long assignmentId, String vin, final Callback<VINResponse> vehicleCallback) {
         retrofit2.Callback<VINResponse> serverResponseCallback = new retrofit2.Callback<VINResponse>() {
             @Override
             public void onResponse(Call<VINResponse> call, retrofit2.Response<VINResponse> response) {
@@ -392,9 +392,9 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 vehicleCallback.onError("Failed to find fullVehicle, check connection");
             }
         };
-        // The interface takes the VIN first and the car id second, which is the reverse of this
+        // The interface takes the VIN first and the assignment id second, which is the reverse of this
         // method's parameter order.
-        Call<VINResponse> call = mStandardAPIInterface.checkVin(vin, carId);
+        Call<VINResponse> call = mStandardAPIInterface.checkVin(vin, assignmentId);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
@@ -424,7 +424,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         mCurrentCall = call;
     }
 
-    public void fetchAssignment(String userToken, long claimID, final Callback<Assignment> assignmentCallback) {
+    public void fetchAssignment(String userToken, long assignmentId, final Callback<Assignment> assignmentCallback) {
         retrofit2.Callback<ArrayList<WrappedAssignment>> serverResponseCallback = new retrofit2.Callback<ArrayList<WrappedAssignment>>() {
             @Override
             public void onResponse(Call<ArrayList<WrappedAssignment>> call, retrofit2.Response<ArrayList<WrappedAssignment>> response) {
@@ -446,7 +446,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
                 assignmentCallback.onError("Unable to fetch assignments, check connection");
             }
         };
-        Call<ArrayList<WrappedAssignment>> call = mStandardAPIInterface.fetchAssignment(claimID, userToken);
+        Call<ArrayList<WrappedAssignment>> call = mStandardAPIInterface.fetchAssignment(assignmentId, userToken);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
@@ -481,7 +481,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         mCurrentCall = call;
     }
 
-    public void submitPhotoRating(String userToken, int photoID, int ratingValue, final Callback<Void> photoRatingCallback) {
+    public void submitPhotoRating(String userToken, int claimId, int ratingValue, final Callback<Void> photoRatingCallback) {
         retrofit2.Callback<Void> serverResponseCallback = new retrofit2.Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
@@ -500,12 +500,12 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
             }
         };
 
-        Call<Void> call = mStandardAPIInterface.submitPhotoRating(photoID, userToken, ratingValue);
+        Call<Void> call = mStandardAPIInterface.submitPhotoRating(claimId, userToken, ratingValue);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void submitNonPhotoRating(String userToken, int nonPhotoId, int nonPhotoRatingId, int nonPhotoRatingValue, String message, final Callback<Void> ratingCallback) {
+    public void submitNonPhotoRating(String userToken, int claimId, int rating, int calrolixRating, String message, final Callback<Void> ratingCallback) {
         retrofit2.Callback<Void> serverResponseCallback = new retrofit2.Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
@@ -524,13 +524,13 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
             }
         };
 
-        Call<Void> call = mStandardAPIInterface.submitNonPhotoRating(nonPhotoId, userToken, nonPhotoRatingId, nonPhotoRatingValue, message);
+        Call<Void> call = mStandardAPIInterface.submitNonPhotoRating(claimId, userToken, rating, calrolixRating, message);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
 
-    public void updateUserNotificationPreferences(String userToken, String userID,
-                                                  boolean pushEnabled, boolean addDevice,
+    public void updateUserNotificationPreferences(String userToken, String email,
+                                                  boolean textEnabled, boolean pushEnabled,
                                                   boolean emailEnabled, final Callback<CustomerUser> notificationCallback) {
         retrofit2.Callback<CustomerUser.CustomerUserResponse> serverResponseCallback = new retrofit2.Callback<CustomerUser.CustomerUserResponse>() {
             @Override
@@ -553,9 +553,9 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         String deviceToken;
         String firebaseToken;
 
-        // Device and Firebase tokens are sent only when addDevice is true; otherwise both are null
+        // Device and Firebase tokens are sent only when pushEnabled is true; otherwise both are null
         // and only the preference flags change.
-        if(addDevice) {
+        if(pushEnabled) {
             deviceToken = ((CalrolixStandardApp)mContext).getDeviceToken();
             firebaseToken = ((CalrolixStandardApp)mContext).getFirebaseToken();
         } else {
@@ -564,7 +564,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         }
 
         Call<CustomerUser.CustomerUserResponse> call = mStandardAPIInterface.updateUserNotificationPreferences(
-                userToken, userID, pushEnabled, emailEnabled, deviceToken, firebaseToken, addDevice);
+                userToken, email, textEnabled, emailEnabled, deviceToken, firebaseToken, pushEnabled);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
@@ -657,7 +657,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         mCurrentCall = call;
     }
 
-    public void updateFAQRating(String userToken, final long faqServerId,
+    public void updateFAQRating(String userToken, final long assignmentId,
                                 final Set<FAQ.FAQRatingInfo> faqRatingInfoSet, final Callback<Void> faqRatingCallback) {
         retrofit2.Callback<Void> serverResponseCallback = new retrofit2.Callback<Void>() {
 
@@ -693,7 +693,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         HashMap<String, Set<HashMap<String, Object>>> finalParams = new HashMap<>();
         finalParams.put("ratings", updateParamSet);
 
-        Call<Void> call =  mStandardAPIInterface.updateFAQRating(faqServerId, userToken, finalParams);
+        Call<Void> call =  mStandardAPIInterface.updateFAQRating(assignmentId, userToken, finalParams);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }
@@ -726,7 +726,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
     /**
      * Submits the feedback for a user assignment.
      * @param userToken String token used for authentication
-     * @param assignmentId int id of the assignment
+     * @param claimId int id of the assignment's claim
      * @param npsRating int the rating that a user gives the assignment
      * @param calrolixRating int rating the user give calrolix
      * @param comments String comments that the user wants to provide along with the rating
@@ -734,7 +734,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
      *                         or fails.
      *
      */
-    public void submitFeedback(String userToken, int assignmentId, int npsRating, int calrolixRating, String comments,
+    public void submitFeedback(String userToken, int claimId, int npsRating, int calrolixRating, String comments,
                                final Callback<Void> feedbackCallback) {
         retrofit2.Callback<Void> serverResponseCallback = new retrofit2.Callback<Void>() {
 
@@ -782,7 +782,7 @@ public class StandardAPI extends CalrolixAPI implements CalrolixAPI.CustomUserAg
         HashMap<String, Object> params = new HashMap<>();
         params.put("rating", ratingParams);
 
-        Call<Void> call = mStandardAPIInterface.submitFeedback(assignmentId, userToken, params);
+        Call<Void> call = mStandardAPIInterface.submitFeedback(claimId, userToken, params);
         call.enqueue(serverResponseCallback);
         mCurrentCall = call;
     }

@@ -78,7 +78,7 @@ public class MockAPI extends StandardAPI {
     }
 
     @Override
-    public void createUser(String password, String timeZone, String phone, String mAppVersion, CalrolixAPI.Callback<CustomerUser> callback) {
+    public void createUser(String phone, String password, String passwordConfirmation, String activationCode, CalrolixAPI.Callback<CustomerUser> callback) {
        callback.onSuccess(mQueuedUser, 200);
     }
 
@@ -93,7 +93,7 @@ public class MockAPI extends StandardAPI {
     }
 
     @Override
-    public void linkAssignment(String type, String code, CalrolixAPI.Callback<Assignment> callback) {
+    public void linkAssignment(String userToken, String activationCode, CalrolixAPI.Callback<Assignment> callback) {
         callback.onSuccess(new Assignment(), 200);
     }
 
@@ -219,12 +219,12 @@ public class MockAPI extends StandardAPI {
     }
 
     @Override
-    public void submitNonPhotoRating(String identifier, int claimId, int rating, int photosetId, String comment, CalrolixAPI.Callback<Void> callback) {
+    public void submitNonPhotoRating(String identifier, int claimId, int rating, int calrolixRating, String comment, CalrolixAPI.Callback<Void> callback) {
         callback.onSuccess(null, 200);
     }
 
     @Override
-    public void updateUserNotificationPreferences(String userId, String phone, boolean emailNotificationsEnabled, boolean smsNotificationsEnabled, boolean pushNotificationsEnabled, CalrolixAPI.Callback<CustomerUser> callback) {
+    public void updateUserNotificationPreferences(String userToken, String email, boolean textEnabled, boolean pushEnabled, boolean emailEnabled, CalrolixAPI.Callback<CustomerUser> callback) {
         // The callback receives a null user, not an updated one.
         callback.onSuccess(null, 200);
     }
