@@ -37,8 +37,8 @@ public class StandardApiDefaultUserAgent extends CalrolixAPI {
     public static int HTTP_CODE_UNAUTHORIZED = 440;
     public static int HTTP_CODE_INVALID_CREDENTIALS = 401;
 
-    public StandardApiDefaultUserAgent(Context context, boolean useSandbox, String providerCode, String testBaseUrl) {
-        super(context, useSandbox, providerCode, testBaseUrl);
+    public StandardApiDefaultUserAgent(Context context, boolean useSandbox, String providerKey, String providerSecret) {
+        super(context, useSandbox, providerKey, providerSecret);
         // The application context is held so this object never keeps an Activity alive.
         mContext = context.getApplicationContext();
         // mAdapter is set by the superclass constructor, so this line must follow super(...).
