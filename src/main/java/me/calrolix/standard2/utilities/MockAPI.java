@@ -34,13 +34,13 @@ public class MockAPI extends StandardAPI {
     @Override
     public void getStandardProvider(CalrolixAPI.Callback<Provider> callback) {
         int responseCode = 200;
-        String number = "4445556666";
+        String carrierPhone = "4445556666";
         String name = "mockprovider";
         String customerServiceNumber = "3134453343";
-        String referralCode = "mockprovidercode";
+        String providerCode = "mockprovidercode";
         int id = 1;
-        int appStall = 10;
-        Provider mockStandardProvider = new Provider(id, name, customerServiceNumber, referralCode, appStall, number, 3);
+        int maxPhotos = 10;
+        Provider mockStandardProvider = new Provider(id, name, customerServiceNumber, providerCode, maxPhotos, carrierPhone, 3);
         callback.onSuccess(mockStandardProvider, responseCode);
     }
 
