@@ -187,7 +187,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 			{
 				pushToHome();
 			}
-			else if(resultCode == 2)
+			else if(resultCode == RESULT_EMAIL_DISMISSED)
 			{
 				((PreferencesFragment)mFragmentManager.findFragmentById(mContainerID)).changeEmailSwitch(false);
 			}

@@ -605,8 +605,8 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
         super.onRequestPermissionsResult(permissionsCode, permissions, grantResults);
 
         switch (permissionsCode) {
-            case 0:
-            case 1:
+            case PERMISSION_REQUEST_CAMERA:
+            case PERMISSION_REQUEST_STORAGE:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhotoPressed();
                 }
@@ -616,7 +616,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
                     takePhotoPressed();
                 }
                 break;
-            case 2:
+            case PERMISSION_REQUEST_BOTH:
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     takePhotoPressed();
                 }
