@@ -195,8 +195,6 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
 
             // The top fragment is read when the call starts, not when the response arrives. The
             // cast below assumes the list is still on top at that point.
-            final boolean finalClaimList = isInClaimListView;
-
             sharedApp().getAPI().fetchAssignments(user.authentication_token, new CalrolixAPI.Callback<ArrayList<Assignment>>() {
                 @Override
                 public void onSuccess(ArrayList<Assignment> value, int code) {
@@ -205,7 +203,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
                     if (!mLoginLaunch) {
                         dismissLoadingDialog();
 
-                        if (finalClaimList) {
+                        if (isInClaimListView) {
                             ((ClaimFragment) getTopFragment()).initializeAssignmentList();
                         }
                     } else {
@@ -744,7 +742,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         } else {
             faqs= new ArrayList<>();
 
-            Rollbar.reportMessage(String.format("Assignment not found for FAQs?"), "warning");
+            Rollbar.reportMessage("Assignment not found for FAQs?", "warning");
         }
 
         Fragment fragment = FAQFragment.newInstance(faqs);
@@ -755,15 +753,13 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
     }
 
     private void logoutUser() {
-        final HomeActivity homeActivity = this;
-
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_logout_header_label)
                 .setMessage(R.string.menu_logout_confirm_message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mDrawer.closeDrawer(mMenu);
-                        homeActivity.sharedApp().cleanUpAndLogout();
+                        sharedApp().cleanUpAndLogout();
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)

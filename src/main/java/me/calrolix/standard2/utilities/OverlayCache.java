@@ -146,8 +146,7 @@ public class OverlayCache {
 
         private void iterateThroughPhotoSet(ArrayList<PhotoSet> photoSets) {
             for (int i = 0; i < photoSets.size(); i++) {
-                PhotoSet set = photoSets.get(i);
-                PhotoSet photoSet = set;
+                PhotoSet photoSet = photoSets.get(i);
                 for (int x = 0; x < photoSet.overlays.size(); x++) {
                     Overlay overlay = photoSet.overlays.get(x);
                     String overlayIdString = Integer.toString(overlay.id.intValue());
