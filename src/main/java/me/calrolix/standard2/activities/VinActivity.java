@@ -10,9 +10,6 @@ import android.util.Log;
 
 import com.rollbar.android.Rollbar;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-
 import me.calrolix.camera.activities.CameraActivity;
 import me.calrolix.camera.models.Overlay;
 import me.calrolix.eventqueue.BaseEvent;
@@ -430,9 +427,8 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
             SnapCallbacks.loadCameraIntent(intent);
 
             // Tag the overlays with the photo set id
-            ArrayList<Overlay> cameraOverlays = new ArrayList<>();
-            for (Overlay same : vinPhotoSet.overlays) {
-                same.mSetId = vinPhotoSet.id;
+            for (Overlay overlay : vinPhotoSet.overlays) {
+                overlay.mSetId = vinPhotoSet.id;
             }
 
             // Set extras
