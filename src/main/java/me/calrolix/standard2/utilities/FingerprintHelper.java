@@ -120,13 +120,13 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static javax.crypto.SecretKey
-    initCipher(javax.crypto.Cipher cipher, String str, java.security.KeyStore keyStore,
+    initCipher(javax.crypto.Cipher cipher, String keyName, java.security.KeyStore keyStore,
                boolean encrypt, Context context) {
 
         try {
             // The Android keystore must be loaded with null before getKey can be used.
             keyStore.load(null);
-            javax.crypto.SecretKey key = (javax.crypto.SecretKey) keyStore.getKey(str, null);
+            javax.crypto.SecretKey key = (javax.crypto.SecretKey) keyStore.getKey(keyName, null);
             if (encrypt) {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
 
@@ -177,15 +177,15 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static void
-    createKey(String str, java.security.KeyStore keyStore, KeyGenerator keyGenerator,
-              String PKCS7Padding) {
+    createKey(String keyName, java.security.KeyStore keyStore, KeyGenerator keyGenerator,
+              String padding) {
         try {
             keyStore.load(null);
-            keyGenerator.init(new KeyGenParameterSpec.Builder(str,
+            keyGenerator.init(new KeyGenParameterSpec.Builder(keyName,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes("CBC")
                     .setUserAuthenticationRequired(true)
-                    .setEncryptionPaddings(PKCS7Padding)
+                    .setEncryptionPaddings(padding)
                     .build());
             keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException
@@ -196,12 +196,12 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     }
 
     /**
-     * When z is true, a new key is created and the cipher is set up to encrypt. When false, the
+     * When encrypt is true, a new key is created and the cipher is set up to encrypt. When false, the
      * stored key and IV are used to decrypt. Returns null if the keystore, generator or cipher is
      * unavailable, or if the cipher cannot be set up, e.g. with no key or an invalidated one.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static FingerprintManager.CryptoObject initCryptoTools(boolean z, Context context) {
+    public static FingerprintManager.CryptoObject initCryptoTools(boolean encrypt, Context context) {
         java.security.KeyStore keyStore;
         KeyGenerator keyGenerator;
         Cipher cipher;
@@ -227,10 +227,10 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
             Log.e(TAG, "Couldn't get cipher!");
             return null;
         }
-        if (z) {
+        if (encrypt) {
             createKey(DEFAULT_KEY_NAME, keyStore, keyGenerator, KeyProperties.ENCRYPTION_PADDING_PKCS7);
         }
-        if (initCipher(cipher, DEFAULT_KEY_NAME, keyStore, z, context) == null) {
+        if (initCipher(cipher, DEFAULT_KEY_NAME, keyStore, encrypt, context) == null) {
             return null;
         }
         return new FingerprintManager.CryptoObject(cipher);
