@@ -76,7 +76,7 @@ public class MainActivity extends AbstractCompatActivity
     private ImageButton mPhoneButton;
     private ImageButton mBackButton;
 
-    private static final String FIREBASE_NOTIFICICATION_KEY = "google.message_id";
+    private static final String FIREBASE_NOTIFICATION_KEY = "google.message_id";
     private static final String FIREBASE_ASSIGNMENT_ID_KEY = "assignment_id";
 
     enum PreferenceReason {
@@ -132,7 +132,7 @@ public class MainActivity extends AbstractCompatActivity
             }
 
             //condition: push notification from user on assignment
-            if( getIntent().getExtras().containsKey(FIREBASE_NOTIFICICATION_KEY)){
+            if( getIntent().getExtras().containsKey(FIREBASE_NOTIFICATION_KEY)){
 
                 sharedApp().snapInfo(BaseEvent.DefaultLogTag.USER_ENTRY_FLOW, UserFlow.PUSH_NOTIFICATION_TAPPED);
                 // The id is read as a string extra and parsed to a long; a message without one
@@ -270,11 +270,11 @@ public class MainActivity extends AbstractCompatActivity
     }
 
 
-    private void toggleHeaderButtons(boolean forward){
+    private void toggleHeaderButtons(boolean show){
 
         int shown = View.VISIBLE;
 
-        if(!forward) {
+        if(!show) {
             shown =View.INVISIBLE;
         }
 
