@@ -248,10 +248,10 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
     }
 
     /**
-     * Reloads all assignments, then routes to claimId. If claimId is not in the result, nothing is
+     * Reloads all assignments, then routes to assignmentId. If it is not in the result, nothing is
      * routed, but the menu alert is still recomputed.
      */
-    private void fetchAssignment(final long claimId) {
+    private void fetchAssignment(final long assignmentId) {
         CustomerUser user = sharedApp().getLoggedInUser();
 
         showLoadingDialog();
@@ -261,7 +261,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
             public void onSuccess(ArrayList<Assignment> value, int code) {
                 dismissLoadingDialog();
                 sharedApp().setAllAssignments(value);
-                setCurrentAssignment(value, claimId);
+                setCurrentAssignment(value, assignmentId);
 
                 showClaimNotificationIfNecessary();
             }
@@ -782,7 +782,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         SnapCallbacks.loadCameraIntent(intent);
 
         // The camera's set name is the literal "Additional Photos".
-        intent.putExtra("EXTRA_PHOTOSET_NAME_CAMERA_ACTIVITY", sAdditionaSetTitle);
+        intent.putExtra("EXTRA_PHOTOSET_NAME_CAMERA_ACTIVITY", ADDITIONAL_SET_TITLE);
         intent.putExtra("EXTRA_ADDITIONAL_PHOTOS_MODE_CAMERA_ACTIVITY", true);
         intent.putExtra("CAMERA_BUTTON_COLOR_EXTRA", R.color.themeAppMainColor);
 
@@ -800,8 +800,8 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
             public void onAllPhotoFinished() { }
 
             @Override
-            public void onCameraEventEmitted(String name, Long flow) {
-                sharedApp().snapInfo(name, flow);
+            public void onCameraEventEmitted(String name, Long value) {
+                sharedApp().snapInfo(name, value);
             }
 
             @Override
@@ -813,7 +813,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         sharedApp().snapInfo(BaseEvent.DefaultLogTag.USER_ENTRY_FLOW, UserFlow.PHOTOS);
     }
 
-    static final String sAdditionaSetTitle = "Additional Photos";
+    static final String ADDITIONAL_SET_TITLE = "Additional Photos";
 
     /**
      * Needs a current assignment with a claim. Each approved photo is queued and an upload for the
@@ -858,9 +858,9 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
         Fragment fragment = getTopFragment();
 
         // The phone modal is tagged with the flow name of the current top screen.
-        UserFlow nonEmptyComponent = UserFlow.flowName(fragment.getClass());
+        UserFlow flow = UserFlow.flowName(fragment.getClass());
 
-        showPhoneModal(nonEmptyComponent, true);
+        showPhoneModal(flow, true);
     }
 
     @Override
