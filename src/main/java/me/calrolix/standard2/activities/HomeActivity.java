@@ -1073,7 +1073,7 @@ public class HomeActivity extends PreferencesBaseActivity implements HomeInProgr
      * estimate screens.
      */
     @Override
-    protected boolean canDisplayProgresUploadBar() {
+    protected boolean canDisplayProgressUploadBar() {
         Fragment fragment = getTopFragment();
 
         return fragment instanceof ClaimFragment ||

@@ -578,7 +578,7 @@ public class PhotoSetActivity extends PreferencesBaseActivity implements PhotoIn
 	}
 
 	@Override
-	protected boolean canDisplayProgresUploadBar()
+	protected boolean canDisplayProgressUploadBar()
 	{
 		// The upload bar stays hidden while preferences are on top.
 		return !(getTopFragment() instanceof PreferencesFragment);

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Activity with the photo upload bar: the UploadProgressView with id uploadProgressView in the
  * layout. The bar shows while photos of the held claims are still to upload or have failed, the
- * subclass asked for it (configureUploadProgressView) and canDisplayProgresUploadBar allows it. It
+ * subclass asked for it (configureUploadProgressView) and canDisplayProgressUploadBar allows it. It
  * follows PhotoService's upload events; its retry starts the uploads again.
  */
 public class UploadProgressBaseActivity extends AbstractCompatActivity
@@ -58,7 +58,7 @@ public class UploadProgressBaseActivity extends AbstractCompatActivity
      * Override to keep the bar off some screens. It is asked when progress is read, after the
      * fragment transactions already committed have run.
      */
-    protected boolean canDisplayProgresUploadBar() {
+    protected boolean canDisplayProgressUploadBar() {
         return true;
     }
 
@@ -146,7 +146,7 @@ public class UploadProgressBaseActivity extends AbstractCompatActivity
 
         final boolean show = (failed + uploading) > 0
                 && mUploadProgressVisibility == View.VISIBLE
-                && canDisplayProgresUploadBar();
+                && canDisplayProgressUploadBar();
 
         if (show) {
             if (failed > 0) {
