@@ -117,10 +117,10 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
                     int claimsScore = feedbacks.get(1).score;
                     String comment = feedbacks.get(1).comment;
 
-                    final String autToken = sharedApp().getLoggedInUser().authentication_token;
+                    final String authToken = sharedApp().getLoggedInUser().authentication_token;
                     showLoadingDialog();
                     sharedApp().getAPI().submitFeedback(
-                            autToken,
+                            authToken,
                             sharedApp().getCurrentAssignment().claim.id,
                             carrierScore,
                             claimsScore,
@@ -130,7 +130,7 @@ public class FeedbackActivity extends AbstractCompatActivity implements Feedback
                                 @Override
                                 public void onSuccess(Void result, int status) {
                                     sharedApp().getAPI().fetchAssignment(
-                                            autToken,
+                                            authToken,
                                             sharedApp().getCurrentAssignmentId(),
                                             new CalrolixAPI.Callback<Assignment>() {
 
