@@ -50,10 +50,10 @@ public class EmailActivity extends AbstractCompatActivity {
         mPushEnabled = getIntent().getBooleanExtra("EXTRA_PUSH_ENABLED_KEY", false);
         mEmailEnabled = getIntent().getBooleanExtra("EXTRA_EMAIL_ENABLED_KEY", true);
 
-        mContactEmailLabel = (TextView) findViewById(R.id.contactEmailLabel);
-        mContactEmailEditText = (EditText) findViewById(R.id.contactEmailEditText);
-        mSaveButton = (Button) findViewById(R.id.contactEmailSaveButton);
-        mCancelButton = (Button) findViewById(R.id.contactEmailCancelButton);
+        mContactEmailLabel = findViewById(R.id.contactEmailLabel);
+        mContactEmailEditText = findViewById(R.id.contactEmailEditText);
+        mSaveButton = findViewById(R.id.contactEmailSaveButton);
+        mCancelButton = findViewById(R.id.contactEmailCancelButton);
 
         mContactEmailEditText.setText(sharedApp().getLoggedInUser().email);
 

@@ -126,7 +126,7 @@ public class CustomerUser implements Parcelable {
         this.send_text_message = ParcelableTools.readBoolean(in);
         this.send_push_notification = ParcelableTools.readBoolean(in);
         this.send_email = ParcelableTools.readBoolean(in);
-        this.assignment = (Assignment) ParcelableTools.readParcelable(in, Assignment.class.getClassLoader());
+        this.assignment = ParcelableTools.readParcelable(in, Assignment.class.getClassLoader());
     }
 
     @SuppressWarnings("unused")

@@ -50,7 +50,7 @@ public class VINResponse implements Parcelable {
     private VINResponse(Parcel parcel) {
 
         if (ParcelableTools.readBoolean(parcel)) {
-            vehicle = (Vehicle) ParcelableTools.readParcelable(parcel, Vehicle.class.getClassLoader());
+            vehicle = ParcelableTools.readParcelable(parcel, Vehicle.class.getClassLoader());
         } else {
             vehicle = null;
         }

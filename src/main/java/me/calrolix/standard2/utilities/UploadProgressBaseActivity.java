@@ -34,7 +34,7 @@ public class UploadProgressBaseActivity extends AbstractCompatActivity
      * Call after setContentView. The bar starts hidden until the first progress read.
      */
     protected void setUpUploadProgressView() {
-        mUploadProgressView = (UploadProgressView) findViewById(R.id.uploadProgressView);
+        mUploadProgressView = findViewById(R.id.uploadProgressView);
         mUploadProgressView.setUploadProgressViewController(this);
         mUploadProgressView.setVisibility(View.GONE);
         refreshUploadProgress();
