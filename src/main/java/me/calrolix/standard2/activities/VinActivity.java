@@ -10,9 +10,6 @@ import android.util.Log;
 
 import com.rollbar.android.Rollbar;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-
 import me.calrolix.camera.activities.CameraActivity;
 import me.calrolix.camera.models.Overlay;
 import me.calrolix.eventqueue.BaseEvent;
@@ -430,9 +427,8 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
             SnapCallbacks.loadCameraIntent(intent);
 
             // Tag the overlays with the photo set id
-            ArrayList<Overlay> cameraOverlays = new ArrayList<>();
-            for (Overlay same : vinPhotoSet.overlays) {
-                same.mSetId = vinPhotoSet.id;
+            for (Overlay overlay : vinPhotoSet.overlays) {
+                overlay.mSetId = vinPhotoSet.id;
             }
 
             // Set extras
@@ -605,8 +601,8 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
         super.onRequestPermissionsResult(permissionsCode, permissions, grantResults);
 
         switch (permissionsCode) {
-            case 0:
-            case 1:
+            case PERMISSION_REQUEST_CAMERA:
+            case PERMISSION_REQUEST_STORAGE:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhotoPressed();
                 }
@@ -616,7 +612,7 @@ public class VinActivity extends AbstractCompatActivity implements VinEntryFragm
                     takePhotoPressed();
                 }
                 break;
-            case 2:
+            case PERMISSION_REQUEST_BOTH:
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     takePhotoPressed();
                 }
